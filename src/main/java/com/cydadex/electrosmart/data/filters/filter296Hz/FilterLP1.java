@@ -14,7 +14,7 @@ public class FilterLP1 extends ECGFilter {
         mPoles[1] = 1.0;
 
         mZeros = new double[2];
-        mZeros[0] = -0.6545160412;
+        mZeros[0] = 0.6545160412;
         mZeros[1] = 0.2483443617;
 
         // mGain = (1 + mZeros[0] + mZeros[1]) / 4, e.g. (1 + 0.1493 + 0.1755) / 4 = 0.3312.
