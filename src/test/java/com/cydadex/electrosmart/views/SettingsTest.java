@@ -1,0 +1,79 @@
+package com.cydadex.electrosmart.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.ListPreference;
+import android.support.v4.view.ViewPager;
+
+import com.cydadex.electrosmart.MainActivity;
+import com.cydadex.electrosmart.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private static String usersTitle(MainActivity activity) {
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(0);
+        ShadowLooper.idleMainLooper();
+        return activity.getTitle().toString();
+    }
+
+    /** Opens Settings from the main screen's menu, as a user does. */
+    private static SettingsActivity openSettings(MainActivity main, Intent[] started) {
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        started[0] = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(SettingsActivity.class, started[0]).setup().get();
+    }
+
+    @Test
+    public void aLanguageChangeRestartsTheAppInTheOtherLanguage() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("Pacientes", usersTitle(main));
+
+        Intent[] started = new Intent[1];
+        SettingsActivity settings = openSettings(main, started);
+        ((ListPreference) settings.findPreference("app_language")).setValue("EN");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(settings.getString(R.string.language_changed_title), shadowOf(dialog).getTitle());
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(settings.isFinishing());
+
+        shadowOf(main).receiveResult(started[0], shadowOf(settings).getResultCode(),
+                shadowOf(settings).getResultIntent());
+        assertTrue(main.isFinishing());
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        Intent relaunch = shadowOf(alarm.operation).getSavedIntent();
+
+        MainActivity relaunched = Robolectric.buildActivity(MainActivity.class, relaunch).setup().get();
+        assertEquals("Patients", usersTitle(relaunched));
+    }
+
+    @Test
+    public void settingsShowsTheVersionAndOkCloses() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SettingsActivity settings = openSettings(main, new Intent[1]);
+
+        assertEquals("1.0", settings.findPreference("app_version").getSummary());
+        settings.findViewById(R.id.settingsButtonOk).performClick();
+        assertTrue(settings.isFinishing());
+    }
+}
