@@ -1,7 +1,11 @@
 package com.cydadex.electrosmart;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cydadex.electrosmart.host.EcgDeviceStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,14 +25,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (see README): starts the app in Robolectric as Android starts it, from the
- * manifest's launcher activity, prints what its screen shows and writes target/app-start.png.
+ * manifest's launcher activity, on a host set up by setUpHost (the ECG device paired), prints
+ * what its screen shows and writes target/app-start.png.
  * Its name keeps it out of the plain test run: mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +49,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
+        setUpHost(application);
         Intent launch = application.getPackageManager()
                 .getLaunchIntentForPackage(application.getPackageName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
@@ -52,6 +67,50 @@ public class AppStart {
             System.out.println("menu: " + item.getTitle() + (item.isEnabled() ? "" : " (disabled)"));
         }
         screenshot(activity, new File("target/app-start.png"));
+    }
+
+    // ---- Host set-up: what the phone around the app gives it. Later stand-ins plug in here. ----
+
+    /** The stand-ins that setUpHost plugged in. */
+    public static class Host {
+        public EcgDeviceStandIn ecgDevice;
+    }
+
+    public static final String ECG_DEVICE_NAME = "ELECTROSMART-0001";
+    public static final String ECG_DEVICE_ADDRESS = "00:80:25:00:00:01";
+
+    /**
+     * Sets up the host as a phone would be: it binds the app's services for real, grants
+     * BLUETOOTH_CONNECT, and has the ECG device ELECTROSMART-0001 paired, switched on and in reach.
+     */
+    public static Host setUpHost(Application application) throws IOException {
+        // Robolectric binds for real only from here on; EcgApplication bound before this, and
+        // gets the service only where the run sets the property from its start.
+        System.setProperty("robolectric.bindRealServices", "true");
+        shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        Host host = new Host();
+        BluetoothSocket socket = pair(ECG_DEVICE_NAME, ECG_DEVICE_ADDRESS);
+        host.ecgDevice = new EcgDeviceStandIn(shadowOf(socket).getOutputStreamSink(),
+                shadowOf(socket).getInputStreamFeeder()).start();
+        return host;
+    }
+
+    /**
+     * Bonds a device and returns the RFCOMM socket that the app will get to it, whose far end
+     * the device's stand-in plugs into (Robolectric hands out one socket for all devices).
+     */
+    public static BluetoothSocket pair(String name, String address) throws IOException {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Set<BluetoothDevice> bonded = new HashSet<BluetoothDevice>();
+        if (adapter.getBondedDevices() != null)
+            bonded.addAll(adapter.getBondedDevices());
+        bonded.add(device);
+        shadowOf(adapter).setBondedDevices(bonded);
+        return device.createRfcommSocketToServiceRecord(
+                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
     }
 
     /** Prints the rows of each list that is shown, one line a row. */
