@@ -80,13 +80,10 @@ public class AppStart {
     public static final String ECG_DEVICE_ADDRESS = "00:80:25:00:00:01";
 
     /**
-     * Sets up the host as a phone would be: it binds the app's services for real, grants
+     * Sets up the host as a phone would be (services bind for real: see pom.xml): it grants
      * BLUETOOTH_CONNECT, and has the ECG device ELECTROSMART-0001 paired, switched on and in reach.
      */
     public static Host setUpHost(Application application) throws IOException {
-        // Robolectric binds for real only from here on; EcgApplication bound before this, and
-        // gets the service only where the run sets the property from its start.
-        System.setProperty("robolectric.bindRealServices", "true");
         shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         Host host = new Host();
         BluetoothSocket socket = pair(ECG_DEVICE_NAME, ECG_DEVICE_ADDRESS);
