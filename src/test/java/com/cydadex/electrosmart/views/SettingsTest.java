@@ -1,6 +1,7 @@
 package com.cydadex.electrosmart.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.content.Intent;
 import android.preference.ListPreference;
 import android.support.v4.view.ViewPager;
 
+import com.cydadex.electrosmart.AppStart;
+import com.cydadex.electrosmart.EcgApplication;
 import com.cydadex.electrosmart.MainActivity;
 import com.cydadex.electrosmart.R;
 
@@ -24,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -65,6 +69,34 @@ public class SettingsTest {
 
         MainActivity relaunched = Robolectric.buildActivity(MainActivity.class, relaunch).setup().get();
         assertEquals("Patients", usersTitle(relaunched));
+    }
+
+    @Test
+    public void theDeviceValuesStoredByAConnectionShowInSettings() throws Exception {
+        AppStart.Host host = AppStart.setUpHost(RuntimeEnvironment.getApplication());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SettingsActivity before = openSettings(main, new Intent[1]);
+        assertNull(before.findPreference("firmware_version").getSummary());
+
+        shadowOf(main).clickMenuItem(R.id.action_list_bluetooth_devices);
+        Intent pick = shadowOf(main).getNextStartedActivity();
+        Intent picked = new Intent().putExtra("external_device_address", AppStart.ECG_DEVICE_ADDRESS)
+                .putExtra("external_device_name", AppStart.ECG_DEVICE_NAME);
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, picked);
+        long deadline = System.currentTimeMillis() + 5000;
+        while (ShadowToast.getLatestToast() == null && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(5);
+        }
+        assertEquals(main.getString(R.string.device_connected_ok), ShadowToast.getTextOfLatestToast());
+
+        SettingsActivity settings = openSettings(main, new Intent[1]);
+        assertEquals("12", settings.findPreference("firmware_version").getSummary());
+        assertEquals("1", settings.findPreference("uid").getSummary());
+        assertEquals("87", settings.findPreference("battery_level").getSummary());
+        assertEquals("190", settings.findPreference("rssi").getSummary());
+        host.ecgDevice.stop();
+        ((EcgApplication) main.getApplication()).getService().killConnection();
     }
 
     @Test
