@@ -547,6 +547,9 @@ public class OfflineECGGraphPreviewActivity extends OfflineECGGraphActivity impl
 
 		float[][] packets = mCurrentSegment.getPackets();
 		if(packets != null) {
+			// appendForOffline writes from slot 0, so the rest of a longer segment seen before
+			// would stay behind this one.
+			mDataHandler.clearAllData();
 			mDataHandler.appendForOffline(packets);
 		}
 

@@ -461,7 +461,8 @@ public class DataProvider extends ContentProvider {
                 // remove the stored points file of the segment
                 if (cursor3.getCount() > 0) {
                     while (cursor3.moveToNext()) {
-                        File fl1 = new File (cursor3.getString(cursor3.getColumnIndex("points_path")));
+                        // points_path holds the bare name of a file in the app's files dir.
+                        File fl1 = new File (getContext().getFilesDir(), cursor3.getString(cursor3.getColumnIndex("points_path")));
                         // Only files inside the app's own files directories are removed. Any other
                         // stored path is left alone.
                         if (isInAppStorage(fl1, getContext())) {
