@@ -79,6 +79,7 @@ public class ECGImport {
 					 * Preparando datos para ususario y ecg para el EcgImport
 					*/
 
+					mUserInfo = new ArrayList<String>(9);
 					long mUserId = CreateUser(
 							eevFileProperty.getProperty("TD_DESCRIPCION") != null ? eevFileProperty
 									.getProperty("TD_DESCRIPCION") : "DNI", !eevFileProperty
@@ -131,8 +132,9 @@ public class ECGImport {
 			dir.renameTo(to);
 			to.delete();
 		}
-		if (true){
-			mUserInfo = new ArrayList<String>(1);
+		// null when no study was read; ["true"] when the patient matched or was added; the nine
+		// values of CreateUser when the stored patient differs
+		if (mUserInfo != null && mUserInfo.isEmpty()){
 			mUserInfo.add("true");
 		}
 		return mUserInfo;
@@ -428,13 +430,13 @@ public class ECGImport {
 		String mConclusions = "";
 		if(mFile!=null && mFile.exists()){
 			try {
-				BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(mFile),"ISO-8859-1"));
-				String line;
-				while((line=br.readLine())!=null){
-					 mConclusions += line;
-					 mConclusions += "\n";
+				BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(mFile),"UTF-8"));
+				char[] buffer = new char[1024];
+				int count;
+				while((count=br.read(buffer))!=-1){
+					 mConclusions += new String(buffer, 0, count);
 				 }
-				 mConclusions.toString();
+				 br.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -467,6 +469,8 @@ public class ECGImport {
 	 * 		Last name of the user
 	 * @param sex
 	 * 		Sex of the user
+	 * @param mUserInfo
+	 * 		Receives the stored values and the file's when the stored user differs
 	 * 
 	 * @return id of the user
 	 */
@@ -498,8 +502,9 @@ public class ECGImport {
 				e.printStackTrace();
 			}
 
-			if (!String.valueOf(date.getTime()).equals(
-					cursor.getString(cursor.getColumnIndex("birth_date")))
+			// compared by day: users saved in the app keep the time of day in birth_date
+			if (!df.format(date).equals(
+					df.format(cursor.getLong(cursor.getColumnIndex("birth_date"))))
 					|| !firstName.equals(cursor.getString(cursor
 							.getColumnIndex("first_name")))
 					|| !lastName.equals(cursor.getString(cursor
@@ -507,7 +512,6 @@ public class ECGImport {
 					|| !sex.equals(cursor.getString(cursor
 							.getColumnIndex("sex")))) {
 
-				mUserInfo = new ArrayList<String>(9);
 				mUserInfo.add(cursor.getString(cursor
 						.getColumnIndex("first_name")));// 0
 				mUserInfo.add(cursor.getString(cursor
