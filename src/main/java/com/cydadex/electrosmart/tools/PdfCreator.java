@@ -761,7 +761,7 @@ public class PdfCreator
 		Cursor filtersCursor = this.mCurrentActivity.getApplicationContext().getContentResolver().query(
 			DataProvider.FiltersColumns.CONTENT_URI,
 			new String[]{ "lp_value", "hp_value", "iir50", "iir60", "fixed_channel" },
-			"_id = ?",
+			"segment_id = ?",
 			new String[]{ String.valueOf(currentSegment.getId()) },
 			null
 		);
@@ -1002,7 +1002,6 @@ public class PdfCreator
 			int registerPacketsDraw = ecgCanvasGraph.getWidthInPackets(false);
 			//Draw fixed graph in its column
 			int savedState = canvas.save();
-			canvas.restore();
 			// The fixed strip draws lead DI across the full 832 width at mFixedRegisterZoom, 50
 			// high.
 			canvas.translate(5, 533);
@@ -1020,7 +1019,6 @@ public class PdfCreator
 			ecgCanvasFixedGraph.setScale(this.mFixedRegisterZoom);
 			ecgCanvasFixedGraph.setGraphCanvas(canvas, 832, fixedGraphHeight, false);
 			ecgCanvasFixedGraph.drawSignal(ecgPacketGroup, packetsDrawFixedGraph);
-			canvas.restoreToCount(savedState);
 			// The ratio is capped at 1, so the marker rectangle is never wider than the signal
 			// area. For example, fixed zoom 0.25 with register zoom 1 over a one-column width of
 			// 814 gives a rectangle 203 wide.
@@ -1224,7 +1222,7 @@ public class PdfCreator
 		Cursor filtersCursor = this.mCurrentActivity.getApplicationContext().getContentResolver().query(
 			DataProvider.FiltersColumns.CONTENT_URI,
 			new String[]{ "lp_value", "hp_value", "iir50", "iir60", "fixed_channel" },
-			"_id = ?",
+			"segment_id = ?",
 			new String[]{ String.valueOf(currentSegment.getId()) },
 			null
 		);
