@@ -78,10 +78,14 @@ public class AppStart {
 
     public static final String ECG_DEVICE_NAME = "ELECTROSMART-0001";
     public static final String ECG_DEVICE_ADDRESS = "00:80:25:00:00:01";
+    public static final String PRINTER_NAME = "QSPRINTER-0001";
+    public static final String PRINTER_ADDRESS = "00:80:25:00:00:10";
 
     /**
      * Sets up the host as a phone would be (services bind for real: see pom.xml): it grants
-     * BLUETOOTH_CONNECT, and has the ECG device ELECTROSMART-0001 paired, switched on and in reach.
+     * BLUETOOTH_CONNECT, and has the ECG device ELECTROSMART-0001 paired, switched on and in reach,
+     * and the thermal printer QSPRINTER-0001 paired beside it (the printer library's stand-in keeps
+     * what it prints in the app's external files dir, printed/).
      */
     public static Host setUpHost(Application application) throws IOException {
         shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
@@ -89,6 +93,7 @@ public class AppStart {
         BluetoothSocket socket = pair(ECG_DEVICE_NAME, ECG_DEVICE_ADDRESS);
         host.ecgDevice = new EcgDeviceStandIn(shadowOf(socket).getOutputStreamSink(),
                 shadowOf(socket).getInputStreamFeeder()).start();
+        pair(PRINTER_NAME, PRINTER_ADDRESS);
         return host;
     }
 
