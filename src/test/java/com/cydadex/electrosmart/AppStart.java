@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +18,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cydadex.electrosmart.host.EcgDeviceStandIn;
+import com.cydadex.electrosmart.host.TelecardiologyServerStandIn;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,14 +77,19 @@ public class AppStart {
     /** The stand-ins that setUpHost plugged in. */
     public static class Host {
         public EcgDeviceStandIn ecgDevice;
+        public TelecardiologyServerStandIn telecardiologyServer;
     }
 
     public static final String ECG_DEVICE_NAME = "ELECTROSMART-0001";
     public static final String ECG_DEVICE_ADDRESS = "00:80:25:00:00:01";
+    public static final String TELECARDIOLOGY_LOCATION = "CLINICA0000001";
 
     /**
      * Sets up the host as a phone would be (services bind for real: see pom.xml): it grants
      * BLUETOOTH_CONNECT, and has the ECG device ELECTROSMART-0001 paired, switched on and in reach.
+     * The telecardiology server runs on this machine (studies it receives go to
+     * target/telecardiology-server/), knows the location TELECARDIOLOGY_LOCATION, and the
+     * telecardiology_url setting points at it.
      */
     public static Host setUpHost(Application application) throws IOException {
         shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
@@ -89,6 +97,14 @@ public class AppStart {
         BluetoothSocket socket = pair(ECG_DEVICE_NAME, ECG_DEVICE_ADDRESS);
         host.ecgDevice = new EcgDeviceStandIn(shadowOf(socket).getOutputStreamSink(),
                 shadowOf(socket).getInputStreamFeeder()).start();
+        File received = new File("target/telecardiology-server");
+        FileUtils.deleteQuietly(received);
+        host.telecardiologyServer = new TelecardiologyServerStandIn(received).start();
+        host.telecardiologyServer.addLocation(TELECARDIOLOGY_LOCATION, "Hospital Central",
+                "Av. Siempre Viva 742", "central");
+        PreferenceManager.getDefaultSharedPreferences(application).edit().putString(
+                application.getString(R.string.telecardiology_url),
+                host.telecardiologyServer.getBaseUrl()).apply();
         return host;
     }
 

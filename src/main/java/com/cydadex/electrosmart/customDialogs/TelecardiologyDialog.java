@@ -12,6 +12,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -66,6 +67,14 @@ View.OnClickListener, TextWatcher {
 		builder.setPositiveButton(null, null);
 		builder.setNegativeButton(null, null);
 		super.onPrepareDialogBuilder(builder);
+	}
+
+	@Override
+	protected void onAddEditTextToDialogView(View dialogView, EditText editText) {
+		// The layout has its own fields; the preference's EditText stays hidden in it, as
+		// showDialog asks that EditText for the window's insets (Android 11 and later).
+		editText.setVisibility(View.GONE);
+		((ViewGroup) dialogView).addView(editText);
 	}
 
 	@Override
@@ -234,7 +243,8 @@ View.OnClickListener, TextWatcher {
             } else {
                 return INTERNET_ERROR;
             }
-            return 0;
+            // The lookup answered with a status other than 200.
+            return URL_ERROR;
         }
 
         @Override
@@ -275,6 +285,8 @@ View.OnClickListener, TextWatcher {
                                             mEditTextLocation.getText().toString());
                                     sharedPrefEditor.putString(context.getString(R.string.telecardiology_address), mAddress);
                                     sharedPrefEditor.putString(context.getString(R.string.telecardiology_description), mDescription);
+                                    sharedPrefEditor.putString(context.getString(R.string.telecardiology_url),
+                                            mEditTextURL.getText().toString());
                                     sharedPrefEditor.apply();
                                 }
                             })

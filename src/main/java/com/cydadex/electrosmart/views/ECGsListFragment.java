@@ -898,6 +898,7 @@ public class ECGsListFragment extends ItemListFragment implements
 
         private long mId;
         private String idLocation;
+        private String mServerUrl;
         private Activity mActivity;
         private String description;
         private String mJsonErrorMsg;
@@ -1061,7 +1062,10 @@ public class ECGsListFragment extends ItemListFragment implements
 
             try {
 
-                URL readUrl = new URL("https://telecardiology.example/api/lugares_estudio/" + idLocation + "/?key=" + md5Key);
+                // Each attempt works on its own copy: the lookup below consumes the file-name keys.
+                jsonToPost = new JSONObject(jsonToPost.toString());
+
+                URL readUrl = new URL(mServerUrl + "/api/lugares_estudio/" + idLocation + "/?key=" + md5Key);
 
                 readConnection = (HttpURLConnection) readUrl.openConnection();
                 readConnection.connect();
@@ -1107,7 +1111,7 @@ public class ECGsListFragment extends ItemListFragment implements
                     return ERROR_CODE_NO_INTERNET_CONNECTION;
                 }
 
-                URL writeUrl = new URL("https://telecardiology.example/api/decode/?key=" + md5Key);
+                URL writeUrl = new URL(mServerUrl + "/api/decode/?key=" + md5Key);
 
                 writeConnection = (HttpURLConnection) writeUrl.openConnection();
 
@@ -1194,6 +1198,9 @@ public class ECGsListFragment extends ItemListFragment implements
 
                 idLocation = pm.getString(mActivity.getString(R.string.telecardiology_location), "");
                 description = pm.getString(mActivity.getString(R.string.telecardiology_description), "");
+                // The server's URL set in Settings, without its trailing slash: "/api/..." follows.
+                mServerUrl = pm.getString(mActivity.getString(R.string.telecardiology_url),
+                        mActivity.getString(R.string.telecardiology_default_url)).replaceAll("/+$", "");
                 mEcgName = new File(ECGExport.getExportedName(mId, mActivity)).getName();
 
                 final MainActivity activity = (MainActivity) getActivityObject();
