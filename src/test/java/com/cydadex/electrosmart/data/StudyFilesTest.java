@@ -101,12 +101,13 @@ public class StudyFilesTest {
 
         mContext.getContentResolver().delete(ContentUris.withAppendedId(
                 DataProvider.UsersColumns.CONTENT_URI, column(ecgs, "user_id")), null, null);
+        awaitCount(ecgs, 0);
         importStudy(activity, name);
 
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.import_success)));
-        assertEquals(1, ecgs.getCount());
+        awaitCount(ecgs, 1);
         assertEquals("2 ", ((TextView) ecgs.getChildAt(0).findViewById(R.id.SegmentsCount)).getText());
-        assertEquals(1, users.getCount());
+        awaitCount(users, 1);
         assertTrue(((TextView) users.getChildAt(0).findViewById(R.id.user_name)).getText().toString().contains("Núñez"));
         Cursor ecg = query(DataProvider.EcgsColumns.CONTENT_URI);
         ecg.moveToFirst();
@@ -267,6 +268,16 @@ public class StudyFilesTest {
                 clickItem((ListView) picker.findViewById(R.id.fileListView), name);
             }
         });
+    }
+
+    /** The lists reload in the loaders' own background threads. */
+    private static void awaitCount(ListView list, int count) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (list.getCount() != count && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(count, list.getCount());
     }
 
     private static void clickItem(ListView list, String text) {
