@@ -477,7 +477,6 @@ public class MainActivity extends FragmentActivity implements
 				if(mEcgObject.getEcgId() > 0){
 					SaveEcgTask saveEcgTask = new SaveEcgTask(this);
 					saveEcgTask.execute();
-					break;
 				}
 				else{
 					long userId = data.getLongExtra("user_id", 0);

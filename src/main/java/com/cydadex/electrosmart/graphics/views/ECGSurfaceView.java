@@ -425,6 +425,8 @@ public class ECGSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
      * @param channels the new channels to use
      */
     public void setChannels(ECGPacket.Channels[] channels){
+        // Kept for the canvas that surfaceCreated builds when the surface comes back.
+        mChannels = channels;
         if (mEcgCanvas != null){
             mEcgCanvas.setChannels(channels);
             if ((mMetadataCode & META_BPM) == META_BPM){
