@@ -196,7 +196,7 @@ public class LiveRecordingTest {
         ((Spinner) fixedScreen.findViewById(R.id.scaleSpinner)).setSelection(0);
         fixedScreen.findViewById(R.id.filter_dialog_ok).performClick();
         backTo(live, fixedGraph, fixedScreen);
-        waitFor("the heart rate on V1", () -> texts(fixed(live.get())).toString().contains("V1 - "));
+        waitFor("the fixed graph on V1", () -> texts(fixed(live.get())).toString().contains("V1 - "));
         assertEquals(0, PreferenceManager.getDefaultSharedPreferences(mMain).getInt("default_zoom_fixed_channel_online", 2));
         int newFixedFrames = frames(fixedGraph(live.get()));
         waitFor("the fixed graph to draw", () -> frames(fixedGraph(live.get())) > newFixedFrames);
