@@ -40,6 +40,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cydadex.electrosmart.EcgApplication;
 import com.cydadex.electrosmart.MainActivity;
 import com.cydadex.electrosmart.R;
 import com.cydadex.electrosmart.communication.BluetoothConnectionService;
@@ -313,6 +314,7 @@ public class ECGsListFragment extends ItemListFragment implements
                 // is offered a new ECG instead.
                 Date current = new Date(ECG_Date + 86400000);
                 Date now = new Date(System.currentTimeMillis());
+                mService = ((EcgApplication) getActivity().getApplication()).getService();
 
                 if (current.after(now)) {
 

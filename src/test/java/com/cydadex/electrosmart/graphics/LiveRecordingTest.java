@@ -37,6 +37,7 @@ import com.cydadex.electrosmart.R;
 import com.cydadex.electrosmart.communication.ECGDevicesActivity;
 import com.cydadex.electrosmart.config.GlobalConfiguration;
 import com.cydadex.electrosmart.data.ECGDataHandler;
+import com.cydadex.electrosmart.data.PatientObject;
 import com.cydadex.electrosmart.data.SegmentObject;
 import com.cydadex.electrosmart.data.db.DataProvider;
 import com.cydadex.electrosmart.graphics.views.ECGSurfaceView;
@@ -231,6 +232,26 @@ public class LiveRecordingTest {
         shadowOf(mMain).clickMenuItem(R.id.action_start_online_ecg);
         waitFor("the live screen, on fresh core variables", () -> shadowOf(mMain).peekNextStartedActivityForResult() != null
                 && "50".equals(PreferenceManager.getDefaultSharedPreferences(mMain).getString("battery_level", null)));
+    }
+
+    @Test
+    public void addingSegmentsToAnOlderStudyOffersANewStudyForItsPatient() throws Exception {
+        long patient = insertPatient("Ana", "Ruiz");
+        ContentValues values = new ContentValues();
+        values.put("ecg_date", System.currentTimeMillis() - 2 * 86400000L);
+        RuntimeEnvironment.getApplication().getContentResolver().update(ContentUris.withAppendedId(
+                DataProvider.EcgsColumns.CONTENT_URI, insertStudy(patient)), values, null, null);
+        startApp(true);
+        ListView studies = list(mMain, ECGsListFragment.EcgAdapter.class);
+        waitFor("the study", () -> studies.getChildCount() == 1);
+        longPress(studies, 0, R.string.action_add_segments);
+        assertEquals(mMain.getString(R.string.start_online_ecg),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        click(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the live screen", () -> shadowOf(mMain).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult request = shadowOf(mMain).getNextStartedActivityForResult();
+        assertFalse(request.intent.hasExtra("EXTRA_ECG_ID"));
+        assertEquals("Ruiz", ((PatientObject) request.intent.getSerializableExtra("EXTRA_PATIENT")).getLastName());
     }
 
     @Test
