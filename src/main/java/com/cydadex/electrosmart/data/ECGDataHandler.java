@@ -214,7 +214,10 @@ public class ECGDataHandler{
         // Returns null when the buffer or its first slot is empty.
         if(mDataPackets != null && mDataPackets[0] != null) {
             //Filter only valid packets
-            auxDataPackets = getOnlyValidPackets(mDataPackets);
+            auxDataPackets = getOnlyValidPackets(mDataPackets).clone();
+            // Copies, so that removing the averages below leaves the buffer's raw samples as sent.
+            for(int i = 0; i < auxDataPackets.length; i++)
+                auxDataPackets[i] = new ECGPacket(auxDataPackets[i]);
             validPackets = auxDataPackets;
 
             //Create result structure

@@ -843,10 +843,6 @@ public abstract class ECGGraphActivity extends FragmentActivity implements Canva
             // Raw samples and the filtered packets are read from the same handler, and QRS
             // positions are computed offline from the packets.
             float[][] data = mDataHandler.getLastSegmentRawData();
-            // getLastSegment removes each channel's mean from the packets' own arrays when filters
-            // are set, so the raw samples are copied first.
-            for (int i = 0; i < data.length; i++)
-                data[i] = data[i].clone();
 
             ECGPacketGroup lastSegmentData = mDataHandler.getLastSegment(false);
 
