@@ -289,9 +289,8 @@ public class DocumentTypeActivity extends Activity implements View.OnClickListen
     	if(textLength > 0){
     		// A trailing space is exempt, so spaces are allowed between words.
     		if( !text.subSequence(textLength-1, textLength).equals(" ") ){
-    			// In Java regex, \p{Alnum} is ASCII-only ([a-zA-Z0-9]), so accented letters are
-    			// removed too.
-    			if(!text.subSequence(textLength-1, textLength).toString().matches("[\\p{Alnum}]*")){
+    			// Letters and digits of any script pass, accented letters included.
+    			if(!text.subSequence(textLength-1, textLength).toString().matches("[\\p{L}\\p{N}]*")){
     				// Replacing the text inside afterTextChanged calls this method again, and the
     				// new last character is then checked in turn.
     				s.replace(0, textLength, text.subSequence(0, textLength-1));

@@ -305,7 +305,7 @@ public class UserDetailsActivity extends FragmentActivity implements TextWatcher
         if (textLength > 0) {
             if ( !text.subSequence(textLength - 1, textLength).equals(" ")
                     && !text.subSequence(textLength - 1, textLength).toString()
-                    .matches("[\\p{Alnum}]*") ) {
+                    .matches("[\\p{L}\\p{N}]*") ) {
                 // Replacing the text fires afterTextChanged again on the shortened text. So a run
                 // of trailing invalid characters, such as "ab!!", is trimmed one per call down to
                 // "ab".
