@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -37,6 +38,7 @@ import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +60,7 @@ public class AppStart {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
         Activity activity = controller.setup().get();
-        ShadowLooper.idleMainLooper();
+        settle();
 
         System.out.println("== " + launch.getComponent().getClassName() + ": " + activity.getTitle());
         printLists(activity.getWindow().getDecorView());
@@ -129,6 +131,27 @@ public class AppStart {
         shadowOf(adapter).setBondedDevices(bonded);
         return device.createRfcommSocketToServiceRecord(
                 UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+    }
+
+    /**
+     * The app's lists load on the support library's loader threads: runs the main thread until no
+     * load is running or waiting. No load may outlive its test, or it may reach the database of
+     * the next one.
+     */
+    public static void settle() {
+        try {
+            ThreadPoolExecutor loads = (ThreadPoolExecutor) Class.forName(
+                    "android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR").get(null);
+            for (int i = 0; i < 1000; i++) {
+                ShadowLooper.idleMainLooper();
+                if (loads.getActiveCount() == 0 && loads.getQueue().isEmpty()
+                        && shadowOf(Looper.getMainLooper()).isIdle())
+                    return;
+                Thread.sleep(10);
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Prints the rows of each list that is shown, one line a row. */

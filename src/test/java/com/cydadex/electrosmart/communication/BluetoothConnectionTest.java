@@ -68,6 +68,7 @@ public class BluetoothConnectionTest {
     /** Every link is closed by now; the stand-in goes off and the service's threads end. */
     @After
     public void tearDown() throws IOException {
+        AppStart.settle();
         BluetoothConnectionService.sAnswerTimeoutMillis = 5000;
         if (mHost != null) {
             mHost.ecgDevice.stop();

@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cydadex.electrosmart.AppStart;
 import com.cydadex.electrosmart.MainActivity;
 import com.cydadex.electrosmart.R;
 import com.cydadex.electrosmart.data.db.DataProvider;
@@ -29,6 +30,7 @@ import com.cydadex.electrosmart.tools.external.FileBrowserActivity;
 import com.cydadex.electrosmart.views.SettingsActivity;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,11 +76,18 @@ public class StudyFilesTest {
         mDownloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
     }
 
+    /** No list load outlives the test. */
+    @After
+    public void settle() {
+        AppStart.settle();
+    }
+
     @Test
     public void anExportedStudyImportsBackWithItsPatientConclusionsAndSamples() throws Exception {
         long ecgId = makeStudy();
         List<float[][]> samples = samples(ecgId);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppStart.settle();
         ListView ecgs = list(activity.getWindow().getDecorView(), R.id.Exported);
         ListView users = list(activity.getWindow().getDecorView(), R.id.user_name);
 

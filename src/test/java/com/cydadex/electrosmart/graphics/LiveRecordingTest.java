@@ -93,6 +93,7 @@ public class LiveRecordingTest {
 
     @After
     public void tearDown() {
+        AppStart.settle();
         mDevice.stop();
         if (((EcgApplication) mMain.getApplication()).getService() != null)
             ((EcgApplication) mMain.getApplication()).getService().killConnection();

@@ -76,6 +76,7 @@ public class PrintTest {
 
     @After
     public void tearDown() {
+        AppStart.settle();
         mHost.ecgDevice.stop();
     }
 

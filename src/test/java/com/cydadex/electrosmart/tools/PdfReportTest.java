@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
+import com.cydadex.electrosmart.AppStart;
 import com.cydadex.electrosmart.MainActivity;
 import com.cydadex.electrosmart.R;
 import com.cydadex.electrosmart.data.ECGObject;
@@ -31,6 +32,7 @@ import com.cydadex.electrosmart.views.ECGsListFragment;
 import com.cydadex.electrosmart.views.PdfExportActivity;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -112,7 +114,7 @@ public class PdfReportTest {
     /** Long-presses the study on the ECG list and picks action_create_pdf; builds the screen it starts. */
     private PdfExportActivity openExportScreen(IntentForResult[] started) {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        AppStart.settle();
         ECGsListFragment list = (ECGsListFragment) main.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":1");
         ListView rows = list.getListView();
@@ -152,6 +154,12 @@ public class PdfReportTest {
                 "_id = ?", new String[]{String.valueOf(ecgId)}, null);
         row.moveToFirst();
         return row;
+    }
+
+    /** No list load outlives the test. */
+    @After
+    public void settle() {
+        AppStart.settle();
     }
 
     @Test

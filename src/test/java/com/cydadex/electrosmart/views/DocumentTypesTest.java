@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.cydadex.electrosmart.AppStart;
 import com.cydadex.electrosmart.MainActivity;
 import com.cydadex.electrosmart.R;
 import com.cydadex.electrosmart.data.db.DataProvider;
@@ -47,9 +48,7 @@ public class DocumentTypesTest {
 
     @After
     public void tearDown() {
-        String pages = "android:switcher:" + R.id.pager + ":";
-        PatientsTest.settle(main.getSupportFragmentManager().findFragmentByTag(pages + 0),
-                main.getSupportFragmentManager().findFragmentByTag(pages + 1));
+        AppStart.settle();
     }
 
     @Test

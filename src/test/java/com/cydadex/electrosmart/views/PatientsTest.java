@@ -15,8 +15,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
-import android.support.v4.content.AsyncTaskLoader;
-import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.DatePicker;
@@ -25,6 +23,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.cydadex.electrosmart.AppStart;
 import com.cydadex.electrosmart.MainActivity;
 import com.cydadex.electrosmart.R;
 import com.cydadex.electrosmart.data.ECGObject;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 /**
  * The patient jobs, from the main screen through the users page, the patient form and the real
@@ -63,7 +61,7 @@ public class PatientsTest {
 
     @After
     public void tearDown() {
-        settle(page(0), page(1));
+        AppStart.settle();
         db.close();
     }
 
@@ -300,37 +298,11 @@ public class PatientsTest {
 
     /** The list of this fragment, once loaded and laid out. */
     private ListView shown(Fragment list) {
-        settle(page(0), page(1), list);
+        AppStart.settle();
         ListView view = ((ListFragment) list).getListView();
         view.measure(0, 0);
         view.layout(0, 0, 480, 2000);
         return view;
-    }
-
-    /**
-     * The lists load on the loaders' own threads: runs the main thread until no list is loading.
-     * No load may outlive its test, or it may reach the provider that the next test gets.
-     */
-    static void settle(Fragment... lists) {
-        try {
-            Field task = AsyncTaskLoader.class.getDeclaredField("mTask");
-            Field cancelling = AsyncTaskLoader.class.getDeclaredField("mCancellingTask");
-            task.setAccessible(true);
-            cancelling.setAccessible(true);
-            boolean loading = true;
-            for (int i = 0; i < 1000 && loading; i++) {
-                ShadowLooper.idleMainLooper();
-                loading = false;
-                for (Fragment list : lists) {
-                    Loader<?> loader = list.getLoaderManager().getLoader(0);
-                    loading |= loader != null
-                            && (task.get(loader) != null || cancelling.get(loader) != null);
-                }
-                Thread.sleep(loading ? 10 : 0);
-            }
-        } catch (ReflectiveOperationException | InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Long-presses a row and picks the context menu item with this title. */

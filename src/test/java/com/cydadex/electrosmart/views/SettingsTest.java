@@ -19,6 +19,7 @@ import com.cydadex.electrosmart.EcgApplication;
 import com.cydadex.electrosmart.MainActivity;
 import com.cydadex.electrosmart.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,12 @@ public class SettingsTest {
         shadowOf(main).clickMenuItem(R.id.action_settings);
         started[0] = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(SettingsActivity.class, started[0]).setup().get();
+    }
+
+    /** No list load outlives the test. */
+    @After
+    public void settle() {
+        AppStart.settle();
     }
 
     @Test

@@ -24,6 +24,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.cydadex.electrosmart.AppStart;
 import com.cydadex.electrosmart.MainActivity;
 import com.cydadex.electrosmart.R;
 import com.cydadex.electrosmart.customDialogs.DatePickerDialogActivity;
@@ -36,6 +37,7 @@ import com.cydadex.electrosmart.graphics.OfflineECGGraphPreviewActivity;
 import com.cydadex.electrosmart.graphics.views.ECGSurfaceView;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -75,6 +77,12 @@ public class StudiesReviewTest {
         mEcgId = saveStudy("Ana", "Perez", "123", 3);
         saveStudy("Luis", "Gomez", "456", 2);
         waitForRows(ecgList(), 2);
+    }
+
+    /** No list load outlives the test. */
+    @After
+    public void settle() {
+        AppStart.settle();
     }
 
     @Test

@@ -79,6 +79,7 @@ public class TelecardiologyTest {
 
     @After
     public void tearDown() {
+        AppStart.settle();
         mServer.stop();
         mHost.ecgDevice.stop();
     }
@@ -158,6 +159,7 @@ public class TelecardiologyTest {
             PreferenceManager.getDefaultSharedPreferences(mContext).edit()
                     .putString(mContext.getString(R.string.telecardiology_location), location).apply();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppStart.settle();
         ListView ecgs = ecgs(main);
         ecgs.showContextMenuForChild(ecgs.getChildAt(0));
         ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
