@@ -110,13 +110,16 @@ public class StudyFilesTest {
 
         mContext.getContentResolver().delete(ContentUris.withAppendedId(
                 DataProvider.UsersColumns.CONTENT_URI, column(ecgs, "user_id")), null, null);
-        awaitCount(ecgs, 0);
+        AppStart.settle();
+        assertEquals(0, ecgs.getCount());
         importStudy(activity, name);
 
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.import_success)));
-        awaitCount(ecgs, 1);
+        AppStart.settle();
+        assertEquals(1, ecgs.getCount());
         assertEquals("2 ", ((TextView) ecgs.getChildAt(0).findViewById(R.id.SegmentsCount)).getText());
-        awaitCount(users, 1);
+        AppStart.settle();
+        assertEquals(1, users.getCount());
         assertTrue(((TextView) users.getChildAt(0).findViewById(R.id.user_name)).getText().toString().contains("Núñez"));
         Cursor ecg = query(DataProvider.EcgsColumns.CONTENT_URI);
         ecg.moveToFirst();
@@ -277,16 +280,6 @@ public class StudyFilesTest {
                 clickItem((ListView) picker.findViewById(R.id.fileListView), name);
             }
         });
-    }
-
-    /** The lists reload in the loaders' own background threads. */
-    private static void awaitCount(ListView list, int count) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (list.getCount() != count && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals(count, list.getCount());
     }
 
     private static void clickItem(ListView list, String text) {

@@ -201,10 +201,7 @@ public class PrintTest {
     private void openSegment(MainActivity main, long ecgId) throws Exception {
         ListView ecgs = ((ECGsListFragment) main.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":1")).getListView();
-        for (int i = 0; i < 250 && ecgs.getCount() < 1; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        AppStart.settle();
         ecgs.performItemClick(ecgs.getChildAt(0), 0, ecgId);
         Activity segments = Robolectric.buildActivity(SegmentsListFragment.class,
                 shadowOf(main.getApplication()).getNextStartedActivity()).setup().get();

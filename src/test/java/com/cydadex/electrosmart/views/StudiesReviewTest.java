@@ -76,7 +76,8 @@ public class StudiesReviewTest {
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
         mEcgId = saveStudy("Ana", "Perez", "123", 3);
         saveStudy("Luis", "Gomez", "456", 2);
-        waitForRows(ecgList(), 2);
+        AppStart.settle();
+        assertEquals(2, ecgList().getCount());
     }
 
     /** No list load outlives the test. */
@@ -183,7 +184,8 @@ public class StudiesReviewTest {
 
         pickFromContextMenu(ecgList(), rowOf(mEcgId), R.id.action_delete_ecg);
         confirmTwice();
-        waitForRows(ecgList(), 1);
+        AppStart.settle();
+        assertEquals(1, ecgList().getCount());
 
         assertEquals(0, count(DataProvider.EcgsColumns.CONTENT_URI, mEcgId));
         Cursor left = mMain.getContentResolver().query(DataProvider.SegmentsColumns.CONTENT_URI,
@@ -221,7 +223,8 @@ public class StudiesReviewTest {
                 shadowOf(picker).getResultIntent());
 
         assertEquals(new Date(120, 1, 29).getTime(), Long.parseLong(ecgColumn("ecg_date")));
-        waitForDate(mEcgId, new SimpleDateFormat("dd MMMM yyyy").format(new Date(120, 1, 29)));
+        AppStart.settle();
+        assertEquals(new SimpleDateFormat("dd MMMM yyyy").format(new Date(120, 1, 29)), text(ecgList().getChildAt(rowOf(mEcgId)), R.id.date));
     }
 
     @Test
@@ -233,12 +236,14 @@ public class StudiesReviewTest {
         String[] shown = {"Gomez, Luis", "Perez, Ana", "Perez, Ana", null};
         for (int i = 0; i < typed.length; i++) {
             search.setText(typed[i]);
-            waitForRows(ecgList(), shown[i] == null ? 0 : 1);
+            AppStart.settle();
+            assertEquals(shown[i] == null ? 0 : 1, ecgList().getCount());
             if (shown[i] != null)
                 assertEquals(shown[i], text(ecgList().getChildAt(0), R.id.UserName));
         }
         search.setText("");
-        waitForRows(ecgList(), 2);
+        AppStart.settle();
+        assertEquals(2, ecgList().getCount());
     }
 
     // ---- helpers
@@ -295,23 +300,6 @@ public class StudiesReviewTest {
             if (ecgList().getItemIdAtPosition(row) == id)
                 return row;
         throw new AssertionError("no row for " + id);
-    }
-
-    /** The loader queries on its own thread; this waits for the list to show n rows. */
-    private static void waitForRows(ListView list, int rows) throws InterruptedException {
-        for (int i = 0; i < 250 && list.getCount() != rows; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals(rows, list.getCount());
-    }
-
-    private void waitForDate(long ecgId, String date) throws InterruptedException {
-        for (int i = 0; i < 250 && !date.equals(text(ecgList().getChildAt(rowOf(ecgId)), R.id.date)); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals(date, text(ecgList().getChildAt(rowOf(ecgId)), R.id.date));
     }
 
     private SegmentsListFragment openStudy(long ecgId) {
