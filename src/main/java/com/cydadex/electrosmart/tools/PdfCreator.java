@@ -1096,7 +1096,7 @@ public class PdfCreator
 				paint.setColor(Color.GRAY);
 				canvas.drawRect(rect, paint);
 			}
-			canvas.restore();
+			canvas.restoreToCount(savedState);
 			//Draw Texts
 			this.pageConfigurationKitKat(canvas);
 			//Draw FC

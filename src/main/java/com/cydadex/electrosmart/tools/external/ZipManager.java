@@ -2,6 +2,8 @@ package com.cydadex.electrosmart.tools.external;
 
 import android.content.Context;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -57,7 +59,7 @@ public class ZipManager {
                     continue;
                 out.putNextEntry(new ZipEntry(file.getName()));
                 try (InputStream in = new FileInputStream(file)) {
-                    copy(in, out);
+                    IOUtils.copy(in, out);
                 }
                 out.closeEntry();
             }
@@ -86,7 +88,7 @@ public class ZipManager {
                         || (filter != null && !filter.matcher(name).matches()))
                     continue;
                 try (OutputStream out = new FileOutputStream(new File(directory, name))) {
-                    copy(in, out);
+                    IOUtils.copy(in, out);
                 }
             }
             return true;
@@ -99,12 +101,5 @@ public class ZipManager {
     public static boolean unZip(String zipFile, String destinationDirectory, Pattern filter,
                                 Context context) {
         return unZip(zipFile, destinationDirectory, filter);
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1)
-            out.write(buffer, 0, count);
     }
 }
