@@ -142,11 +142,14 @@ public class AppStart {
         try {
             ThreadPoolExecutor loads = (ThreadPoolExecutor) Class.forName(
                     "android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR").get(null);
-            for (int i = 0; i < 1000; i++) {
+            // With its threads started, a load waits in the queue, not in a thread still starting;
+            // two quiet looks in a row cover the instant between a thread's taking it and running it.
+            loads.prestartAllCoreThreads();
+            for (int i = 0, quiet = 0; i < 1000 && quiet < 2; i++) {
                 ShadowLooper.idleMainLooper();
-                if (loads.getActiveCount() == 0 && loads.getQueue().isEmpty()
-                        && shadowOf(Looper.getMainLooper()).isIdle())
-                    return;
+                boolean idle = loads.getActiveCount() == 0 && loads.getQueue().isEmpty()
+                        && shadowOf(Looper.getMainLooper()).isIdle();
+                quiet = idle ? quiet + 1 : 0;
                 Thread.sleep(10);
             }
         } catch (ReflectiveOperationException | InterruptedException e) {
