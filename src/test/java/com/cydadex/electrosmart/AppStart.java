@@ -157,6 +157,20 @@ public class AppStart {
         }
     }
 
+    /** The shown list whose rows hold the view rowViewId. */
+    public static ListView shownList(View view, int rowViewId) {
+        if (view instanceof ListView && ((ListView) view).getChildCount() > 0
+                && ((ListView) view).getChildAt(0).findViewById(rowViewId) != null)
+            return (ListView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = shownList(((ViewGroup) view).getChildAt(i), rowViewId);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
     /** Prints the rows of each list that is shown, one line a row. */
     static void printLists(View view) {
         if (!view.isShown() || !view.getGlobalVisibleRect(new Rect()))

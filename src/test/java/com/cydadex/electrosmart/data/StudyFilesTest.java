@@ -15,8 +15,6 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -88,8 +86,8 @@ public class StudyFilesTest {
         List<float[][]> samples = samples(ecgId);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppStart.settle();
-        ListView ecgs = list(activity.getWindow().getDecorView(), R.id.Exported);
-        ListView users = list(activity.getWindow().getDecorView(), R.id.user_name);
+        ListView ecgs = AppStart.shownList(activity.getWindow().getDecorView(), R.id.Exported);
+        ListView users = AppStart.shownList(activity.getWindow().getDecorView(), R.id.user_name);
 
         ecgs.showContextMenuForChild(ecgs.getChildAt(0));
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
@@ -293,19 +291,6 @@ public class StudyFilesTest {
         throw new AssertionError(text + " is not listed");
     }
 
-    /** The shown list whose rows hold the view rowViewId. */
-    private static ListView list(View view, int rowViewId) {
-        if (view instanceof ListView && ((ListView) view).getChildCount() > 0
-                && ((ListView) view).getChildAt(0).findViewById(rowViewId) != null)
-            return (ListView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = list(((ViewGroup) view).getChildAt(i), rowViewId);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
 
     private static long column(ListView list, String name) {
         Cursor cursor = (Cursor) list.getItemAtPosition(0);

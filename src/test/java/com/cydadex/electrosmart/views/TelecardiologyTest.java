@@ -16,8 +16,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -201,19 +199,6 @@ public class TelecardiologyTest {
 
     /** The shown ECG list. */
     private static ListView ecgs(MainActivity main) {
-        return list(main.getWindow().getDecorView());
-    }
-
-    private static ListView list(View view) {
-        if (view instanceof ListView && ((ListView) view).getChildCount() > 0
-                && ((ListView) view).getChildAt(0).findViewById(R.id.Exported) != null)
-            return (ListView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = list(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
+        return AppStart.shownList(main.getWindow().getDecorView(), R.id.Exported);
     }
 }
