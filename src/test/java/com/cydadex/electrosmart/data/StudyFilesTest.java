@@ -202,6 +202,27 @@ public class StudyFilesTest {
     }
 
     @Test
+    public void restoringAFileThatIsNotABackupSaysTheImportFailed() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        byte[] noise = new byte[4096];
+        new Random(3).nextBytes(noise);
+        Files.write(new File(mDownloads, "noise.DB").toPath(), noise);
+
+        // the database is empty, so the picker opens with no question
+        settings.findViewById(R.id.settingsButtonImport).performClick();
+        pick(settings, new PickerAction() {
+            public void on(Activity picker) {
+                clickItem((ListView) picker.findViewById(R.id.fileListView), "noise.DB");
+            }
+        });
+
+        assertEquals(settings.getString(R.string.db_import_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aFileThatIsNotAStudyFailsAndAddsNothing() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         FileOutputStream out = new FileOutputStream(new File(mDownloads, "notes.EEVM"));

@@ -71,12 +71,12 @@ public class ZipManager {
     }
 
     /**
-     * Extracts into destinationDirectory, which is created if needed, the entries whose base name
-     * matches filter, all of them when filter is null. Returns whether the archive was read.
+     * Extracts into destinationDirectory, which is created when the first entry is written, the
+     * entries whose base name matches filter, all of them when filter is null. A file that is not
+     * an archive yields no entry and so leaves no folder. Returns whether the archive was read.
      */
     public static boolean unZip(String zipFile, String destinationDirectory, Pattern filter) {
         File directory = new File(destinationDirectory);
-        directory.mkdirs();
         try (ZipInputStream in = new ZipInputStream(
                 new BufferedInputStream(new FileInputStream(zipFile)))) {
             ZipEntry entry;
@@ -87,6 +87,7 @@ public class ZipManager {
                 if (entry.isDirectory() || name.isEmpty()
                         || (filter != null && !filter.matcher(name).matches()))
                     continue;
+                directory.mkdirs();
                 try (OutputStream out = new FileOutputStream(new File(directory, name))) {
                     IOUtils.copy(in, out);
                 }
