@@ -37,7 +37,7 @@ public class PrintDialog extends DialogFragment {
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.print_title)
                 .setMessage(R.string.print_qrs_channel)
-                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // The listener is set by the screen that shows the dialog; a dialog
                         // recreated by the system has none.
@@ -46,14 +46,14 @@ public class PrintDialog extends DialogFragment {
                         }
                     }
                 })
-                .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.button_no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (mListener != null) {
                             mListener.onRefuse();
                         }
                     }
                 })
-                .setNeutralButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNeutralButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (mListener != null) {
                             mListener.onCancel();

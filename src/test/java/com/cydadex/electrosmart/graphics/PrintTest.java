@@ -52,6 +52,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Printing a saved segment on the Bluetooth thermal printer (the QSPRINTER stand-in keeps each
@@ -129,6 +130,12 @@ public class PrintTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(mGraph.get().getString(R.string.print_qrs_channel),
                 shadowOf(dialog).getMessage().toString());
+        // the three choices read apart
+        Set<String> labels = new HashSet<String>();
+        for (int choice : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE,
+                DialogInterface.BUTTON_NEUTRAL})
+            labels.add(dialog.getButton(choice).getText().toString());
+        assertEquals(3, labels.size());
         dialog.getButton(button).performClick();
         ShadowLooper.idleMainLooper();
         return shadowOf(mGraph.get()).getNextStartedActivityForResult();
