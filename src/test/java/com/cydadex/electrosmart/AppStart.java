@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.cydadex.electrosmart.host.EcgDeviceStandIn;
 import com.cydadex.electrosmart.host.TelecardiologyServerStandIn;
+import com.cydadex.electrosmart.views.SettingsActivity;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -131,6 +132,13 @@ public class AppStart {
         shadowOf(adapter).setBondedDevices(bonded);
         return device.createRfcommSocketToServiceRecord(
                 UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+    }
+
+    /** Opens Settings from the main screen's menu, as a user does. */
+    public static SettingsActivity openSettings(MainActivity main, Intent[] started) {
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        started[0] = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(SettingsActivity.class, started[0]).setup().get();
     }
 
     /**

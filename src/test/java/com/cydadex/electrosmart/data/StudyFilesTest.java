@@ -12,6 +12,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -162,9 +163,7 @@ public class StudyFilesTest {
     public void aBackupRestoredIntoAnEmptiedDatabaseGivesBackItsRowsAndPointFiles() throws Exception {
         makeStudy();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(main).clickMenuItem(R.id.action_settings);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        SettingsActivity settings = AppStart.openSettings(main, new Intent[1]);
         String rows = dumpTables();
         File[] points = mContext.getFilesDir().listFiles();
         List<byte[]> pointBytes = new ArrayList<byte[]>();
@@ -204,9 +203,7 @@ public class StudyFilesTest {
     @Test
     public void restoringAFileThatIsNotABackupSaysTheImportFailed() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(main).clickMenuItem(R.id.action_settings);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        SettingsActivity settings = AppStart.openSettings(main, new Intent[1]);
         byte[] noise = new byte[4096];
         new Random(3).nextBytes(noise);
         Files.write(new File(mDownloads, "noise.DB").toPath(), noise);

@@ -39,13 +39,6 @@ public class SettingsTest {
         return activity.getTitle().toString();
     }
 
-    /** Opens Settings from the main screen's menu, as a user does. */
-    private static SettingsActivity openSettings(MainActivity main, Intent[] started) {
-        shadowOf(main).clickMenuItem(R.id.action_settings);
-        started[0] = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(SettingsActivity.class, started[0]).setup().get();
-    }
-
     /** No list load outlives the test. */
     @After
     public void settle() {
@@ -58,7 +51,7 @@ public class SettingsTest {
         assertEquals("Pacientes", usersTitle(main));
 
         Intent[] started = new Intent[1];
-        SettingsActivity settings = openSettings(main, started);
+        SettingsActivity settings = AppStart.openSettings(main, started);
         ((ListPreference) settings.findPreference("app_language")).setValue("EN");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(settings.getString(R.string.language_changed_title), shadowOf(dialog).getTitle());
@@ -82,7 +75,7 @@ public class SettingsTest {
     public void theDeviceValuesStoredByAConnectionShowInSettings() throws Exception {
         AppStart.Host host = AppStart.setUpHost(RuntimeEnvironment.getApplication());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SettingsActivity before = openSettings(main, new Intent[1]);
+        SettingsActivity before = AppStart.openSettings(main, new Intent[1]);
         assertNull(before.findPreference("firmware_version").getSummary());
 
         shadowOf(main).clickMenuItem(R.id.action_list_bluetooth_devices);
@@ -97,7 +90,7 @@ public class SettingsTest {
         }
         assertEquals(main.getString(R.string.device_connected_ok), ShadowToast.getTextOfLatestToast());
 
-        SettingsActivity settings = openSettings(main, new Intent[1]);
+        SettingsActivity settings = AppStart.openSettings(main, new Intent[1]);
         assertEquals("12", settings.findPreference("firmware_version").getSummary());
         assertEquals("1", settings.findPreference("uid").getSummary());
         assertEquals("87", settings.findPreference("battery_level").getSummary());
@@ -109,7 +102,7 @@ public class SettingsTest {
     @Test
     public void settingsShowsTheVersionAndOkCloses() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SettingsActivity settings = openSettings(main, new Intent[1]);
+        SettingsActivity settings = AppStart.openSettings(main, new Intent[1]);
 
         assertEquals("1.0", settings.findPreference("app_version").getSummary());
         settings.findViewById(R.id.settingsButtonOk).performClick();

@@ -11,6 +11,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
@@ -85,9 +86,7 @@ public class TelecardiologyTest {
     @Test
     public void theLocationCheckedInSettingsIsSavedWithTheServersUrl() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(main).clickMenuItem(R.id.action_settings);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        SettingsActivity settings = AppStart.openSettings(main, new Intent[1]);
         ListView list = settings.getListView();
         for (int i = 0; i < list.getCount(); i++)
             if (list.getItemAtPosition(i) instanceof TelecardiologyDialog)
