@@ -455,8 +455,8 @@ public class MainActivity extends FragmentActivity implements
                 // at a time.
                 if (mService != null) {
                     mService.killConnection();
+                    mService.Connect(mDeviceAddress);
                 }
-				mService.Connect(mDeviceAddress);
 
 
 			}
