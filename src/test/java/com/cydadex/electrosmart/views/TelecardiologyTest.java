@@ -1,6 +1,7 @@
 package com.cydadex.electrosmart.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,9 +94,17 @@ public class TelecardiologyTest {
                 shadowOf(list).performItemClick(i);
         Dialog dialog = ShadowAlertDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editTextIdLocation)).setText(LOCATION);
+        // the lookup's own address typed as the URL: the server answers it, but not the lookup
+        EditText urlField = (EditText) dialog.findViewById(R.id.editText_url);
+        urlField.setText(mServer.getBaseUrl() + "api/lugares_estudio/" + LOCATION);
+        dialog.findViewById(R.id.locationOk).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(mContext.getString(R.string.error_invalid_url), String.valueOf(urlField.getError()));
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
         // the server's URL, typed without the final slash (the start command stored it with)
         String url = mServer.getBaseUrl().replaceAll("/$", "");
-        ((EditText) dialog.findViewById(R.id.editText_url)).setText(url);
+        urlField.setText(url);
         dialog.findViewById(R.id.locationOk).performClick();
         ShadowLooper.idleMainLooper();
 
