@@ -650,6 +650,7 @@ public class MainActivity extends FragmentActivity implements
         	cursor.moveToFirst();
         	
         	String userSelectionArgs[] = {String.valueOf(cursor.getLong(cursor.getColumnIndex("user_id")))};
+        	cursor.close();
 			selectionClause = "_id = ?";
         	cursor = this.getContentResolver().query(
         			DataProvider.UsersColumns.CONTENT_URI, 
@@ -659,6 +660,7 @@ public class MainActivity extends FragmentActivity implements
         			null // Default sort order
         			);
         	PatientObject patientObject = new PatientObject(cursor);
+        	cursor.close();
         	bundle.putSerializable("EXTRA_PATIENT", patientObject);
 		}
 		else
@@ -745,6 +747,7 @@ public class MainActivity extends FragmentActivity implements
         			null // Default sort order
         			);
         	cursor.moveToFirst();	
+        	cursor.close();
 		}
 	}
 

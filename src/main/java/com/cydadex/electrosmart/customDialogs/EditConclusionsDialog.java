@@ -52,6 +52,7 @@ public class EditConclusionsDialog extends Activity implements View.OnClickListe
 		bCancel.setOnClickListener(this);
 		EditText editTextConclusion = (EditText)findViewById(R.id.editTextConclusion);
 		editTextConclusion.setText(ecgConclusionCursor.getString(ecgConclusionCursor.getColumnIndex("conclusions")));
+		ecgConclusionCursor.close();
 	}
 
 	@Override
