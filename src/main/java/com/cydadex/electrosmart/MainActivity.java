@@ -409,6 +409,7 @@ public class MainActivity extends FragmentActivity implements
                 // The result with code RESTART_APP decides whether the app is relaunched, for
                 // example after a language change.
                 startActivityForResult(settingsIntent, RESTART_APP);
+                break;
             default:
                 result = super.onOptionsItemSelected(item);
                 break;
@@ -971,10 +972,9 @@ public class MainActivity extends FragmentActivity implements
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			// mEcgObject is cleared after saving, so the next online study creates a new ECGObject
-			// in runOnlineEcgActivity.
+			// mEcgObject is cleared after saving (in onPostExecute, once its user is selected), so
+			// the next online study creates a new ECGObject in runOnlineEcgActivity.
 			boolean result = mEcgObject.save(MainActivity.this);
-			mEcgObject = null;
 			return result;
 		}
 
@@ -986,6 +986,7 @@ public class MainActivity extends FragmentActivity implements
             } else if(mEcgObject != null){
 				onUserSelected(mEcgObject.getUserId());
 			}
+			mEcgObject = null;
 
 			Activity activity = (Activity) getActivityObject();
 			if(result){
@@ -1116,7 +1117,8 @@ public class MainActivity extends FragmentActivity implements
 											} catch (ParseException e) {
 												e.printStackTrace();
 											}
-											values.put("birth_date", String.valueOf(birthday.getTime()));
+											if (birthday != null)
+												values.put("birth_date", String.valueOf(birthday.getTime()));
 											
 											getContentResolver().update(ContentUris.withAppendedId(
 													DataProvider.UsersColumns.CONTENT_URI, 
