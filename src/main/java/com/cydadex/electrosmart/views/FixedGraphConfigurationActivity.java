@@ -81,9 +81,11 @@ public class FixedGraphConfigurationActivity extends Activity implements	View.On
 			// getChannelConstantFromNumber maps it back on OK.
 			mChannelSpinner.setSelection(ECGPacket.getChannelNumberFromConstant(mQrsChannelSettings.QRSChannel));
 			// This inverts getThresholdValueFromSpinnerIndex. Math.ceil moves a value between
-			// steps up to the next step: 0.32 gives 4.4, rounded up to 5, which is 0.35 mV.
-			mThresholdSeekBar.setProgress((int)Math.ceil(
-					(mQrsChannelSettings.QRSThreshold - QRS_THRESHOLD_BASE) / QRS_THRESHOLD_STEP));
+			// steps up to the next step: 0.32 gives 4.4, rounded up to 5, which is 0.35 mV. The
+			// quotient is rounded to three decimals first, so the float error of an exact step
+			// (0.3 gives 4.0000005) keeps its step.
+			mThresholdSeekBar.setProgress((int)Math.ceil(round(
+					(mQrsChannelSettings.QRSThreshold - QRS_THRESHOLD_BASE) / QRS_THRESHOLD_STEP, 3)));
 		}
 
 		// Set up dialog buttons

@@ -100,6 +100,13 @@ public class SegmentsListFragment extends FragmentActivity
     }
 
     @Override
+    protected void onDestroy() {
+        // The list's cursor is closed with the screen.
+        mItemsAdapter.changeCursor(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreateContextMenu(ContextMenu menu, View v,
         ContextMenu.ContextMenuInfo menuInfo) {
 
@@ -170,8 +177,9 @@ public class SegmentsListFragment extends FragmentActivity
                 null
             );
 
-            // Requeries with ecg_id = mFilter, newest first, and swaps the new cursor into the
-            // adapter. The header text is left unchanged.
+            // Requeries with ecg_id = mFilter (every segment when mFilter is 0, as setFilter does),
+            // newest first, and puts the new cursor into the adapter, which closes the old one. The
+            // header text is left unchanged.
             Cursor c = getApplicationContext()
             .getContentResolver()
             .query(
@@ -179,14 +187,14 @@ public class SegmentsListFragment extends FragmentActivity
 
                 SegmentsListFragment.SEGMENTS_PROJECTION,
 
-                "ecg_id = ?",
+                mFilter != 0 ? "ecg_id = ?" : null,
 
-                new String[]{String.valueOf(mFilter)},
+                mFilter != 0 ? new String[]{String.valueOf(mFilter)} : null,
 
                 "_id DESC"
             );
 
-            mItemsAdapter.swapCursor(c);
+            mItemsAdapter.changeCursor(c);
         }
 
         private void setFilter(long filter) {

@@ -151,9 +151,17 @@ public class StudiesReviewTest {
                 .setup().get();
         ((Spinner) screen.findViewById(R.id.channelSpinner)).setSelection(6);
         ((Spinner) screen.findViewById(R.id.scaleSpinner)).setSelection(1);
+        ((SeekBar) screen.findViewById(R.id.thresholdSeekBar)).setProgress(4);
         returnFrom(fixed, screen);
         assertEquals("V1 - 80 lpm", fixedGraphTexts(graph).get(0));
         assertEquals(before * 2, fixedGraph(graph).getXValuesPerPixel(), 1e-4);
+
+        // the threshold set, 0.3 mV, an exact step, opens again on its own step
+        fixed = openScreen(R.id.action_fixed_graph);
+        screen = Robolectric.buildActivity(FixedGraphConfigurationActivity.class, fixed.intent)
+                .setup().get();
+        assertEquals(4, ((SeekBar) screen.findViewById(R.id.thresholdSeekBar)).getProgress());
+        assertEquals("0.3mV", text(screen.getWindow().getDecorView(), R.id.thresholdTextView));
     }
 
     @Test
@@ -170,6 +178,15 @@ public class StudiesReviewTest {
         assertEquals(2, list.getCount());
         assertEquals(0, count(DataProvider.SegmentsColumns.CONTENT_URI, segmentId));
         assertFalse(points.exists());
+
+        // opened with id 0 the screen lists the segments of every study, and still does after a deletion
+        Intent all = new Intent(mMain, SegmentsListFragment.class).putExtra(SegmentsListFragment.ECG_IDENTIFIER, 0L);
+        list = (ListView) Robolectric.buildActivity(SegmentsListFragment.class, all).setup().get()
+                .findViewById(R.id.segment_list);
+        assertEquals(4, list.getCount());
+        pickFromContextMenu(list, 0, 0);
+        confirmTwice();
+        assertEquals(3, list.getCount());
     }
 
     @Test
