@@ -26,7 +26,9 @@ import com.cydadex.electrosmart.tools.Miscellaneous;
 import com.cydadex.electrosmart.tools.external.FileBrowserActivity;
 import com.spazedog.lib.taskmanager.Task;
 
+import java.io.IOException;
 import java.util.Locale;
+import java.util.zip.ZipFile;
 
 /**
  * Settings screen built from pref_general. It shows app and device details as read-only summaries,
@@ -140,6 +142,14 @@ public class SettingsActivity extends PreferenceActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        // The listener registered in onCreate goes with this instance.
+        PreferenceManager.getDefaultSharedPreferences(this)
+                .unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.settingsButtonOk:
@@ -175,7 +185,7 @@ public class SettingsActivity extends PreferenceActivity implements
 
     /**
      * Clears the five content tables through the provider. It is run only from ImportDbTask,
-     * before the file is imported.
+     * once the file is found to be a backup, before it is imported.
      */
     private void removeDataBase() {
         this.getContentResolver().delete(DataProvider.DocumentTypeColumns.CONTENT_URI, null, null);
@@ -295,7 +305,15 @@ public class SettingsActivity extends PreferenceActivity implements
         @Override
         protected Boolean doInBackground(Long... params) {
             // Existing rows are deleted before importDB runs, so the database holds only the
-            // imported file's contents.
+            // imported file's contents. A file that is not a backup (no zip archive, or one
+            // without the Users table) fails here, before the user's rows are deleted.
+            try (ZipFile backup = new ZipFile(mFilePath)) {
+                if (backup.getEntry("Users.json") == null) {
+                    return false;
+                }
+            } catch (IOException e) {
+                return false;
+            }
             removeDataBase();
             return DataProvider.importDB(getApplicationContext(), mFilePath);
         }

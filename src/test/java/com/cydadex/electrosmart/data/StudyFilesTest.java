@@ -202,14 +202,18 @@ public class StudyFilesTest {
 
     @Test
     public void restoringAFileThatIsNotABackupSaysTheImportFailed() throws Exception {
+        makeStudy();
+        String rows = dumpTables();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SettingsActivity settings = AppStart.openSettings(main, new Intent[1]);
         byte[] noise = new byte[4096];
         new Random(3).nextBytes(noise);
         Files.write(new File(mDownloads, "noise.DB").toPath(), noise);
 
-        // the database is empty, so the picker opens with no question
+        // the database holds a study, so the import asks first
         settings.findViewById(R.id.settingsButtonImport).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         pick(settings, new PickerAction() {
             public void on(Activity picker) {
                 clickItem((ListView) picker.findViewById(R.id.fileListView), "noise.DB");
@@ -217,6 +221,7 @@ public class StudyFilesTest {
         });
 
         assertEquals(settings.getString(R.string.db_import_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(rows, dumpTables());
     }
 
     @Test
