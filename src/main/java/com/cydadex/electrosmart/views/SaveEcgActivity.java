@@ -169,10 +169,15 @@ public class SaveEcgActivity extends Activity {
                             null
                     );
 
-            // Assumes the user row exists; the name is shown as "last, first".
-            c.moveToFirst();
-            last_name.setText(c.getString(c.getColumnIndex("last_name")) + ", "
-                    + c.getString(c.getColumnIndex("first_name")));
+            // The name is shown as "last, first"; an id with no user row (a deleted patient) shows
+            // " - ".
+            if (c.moveToFirst()) {
+                last_name.setText(c.getString(c.getColumnIndex("last_name")) + ", "
+                        + c.getString(c.getColumnIndex("first_name")));
+            } else {
+                last_name.setText(" - ");
+            }
+            c.close();
         } else {
             last_name.setText(" - ");
         }

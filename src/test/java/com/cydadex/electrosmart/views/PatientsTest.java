@@ -168,6 +168,11 @@ public class PatientsTest {
         assertEquals(2, count("Segments", null));
         assertEquals(2, count("Filters", null));
         assertEquals(1, usersList().getCount());
+
+        // a save screen still holding the deleted patient's id shows no patient
+        Intent saveIntent = new Intent(main, SaveEcgActivity.class).putExtra("user_id", ana);
+        SaveEcgActivity saveEcg = Robolectric.buildActivity(SaveEcgActivity.class, saveIntent).setup().get();
+        assertEquals(" - ", ((TextView) saveEcg.findViewById(R.id.user)).getText().toString());
     }
 
     @Test
