@@ -42,6 +42,10 @@ public class UsersListFragment extends ItemListFragment implements
                 LoaderManager.LoaderCallbacks<Cursor>, TextWatcher {
 
     EditText editTextSearch;
+    /**
+     * The last search's cursor, shown in place of the loader's; this fragment closes it.
+     */
+    Cursor mSearchCursor;
 
     /**
      * UserDetailsActivity also uses this. Every read goes through getColumnIndex, so the column
@@ -214,7 +218,12 @@ public class UsersListFragment extends ItemListFragment implements
     }
 
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
-        ( (CursorAdapter) getListView().getAdapter() ).swapCursor( cursor );
+        // Once the user has searched, a reload (a user added or deleted) runs the search again, so
+        // the list keeps matching the search text.
+        if (mSearchCursor != null)
+            afterTextChanged( editTextSearch.getText() );
+        else
+            ( (CursorAdapter) getListView().getAdapter() ).swapCursor( cursor );
     }
 
     public void onLoaderReset(Loader<Cursor> cursorLoader) {
@@ -241,11 +250,14 @@ public class UsersListFragment extends ItemListFragment implements
         String selectionClause = "first_name LIKE ? OR last_name LIKE ? OR document_number LIKE ?";
 
         // The query runs on every keystroke, and the result replaces the loader's cursor in the
-        // adapter.
+        // adapter. The previous search's cursor is closed; the loader closes its own.
         Cursor mCursor = getActivity().getApplicationContext().getContentResolver().query( DataProvider.UsersColumns.CONTENT_URI,
                 USERS_PROJECTION, selectionClause, args,
                 "last_name ASC, first_name ASC" );
 
         ( (CursorAdapter) getListView().getAdapter() ).swapCursor(mCursor);
+        if (mSearchCursor != null)
+            mSearchCursor.close();
+        mSearchCursor = mCursor;
     }
 }
