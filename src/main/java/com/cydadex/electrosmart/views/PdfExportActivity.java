@@ -315,21 +315,23 @@ public class PdfExportActivity extends Activity implements
 
 			intent.putExtras(bundle);
 
+			// The result and finish go to the current screen, the one re-created after a rotation
+			// included, not to the one that started the task.
+			PdfExportActivity activity = (PdfExportActivity) getActivityObject();
+
 			// The path is returned on both outcomes; only the result code tells success.
 			if (success) {
-				PdfExportActivity.this.setResult(RESULT_OK,
+				activity.setResult(RESULT_OK,
 						intent);
 			} else {
-				PdfExportActivity.this.setResult(RESULT_CANCELED,
+				activity.setResult(RESULT_CANCELED,
 						intent);
 			}
-
-			PdfExportActivity activity = (PdfExportActivity) getActivityObject();
 
 			// Dismissed before finish so no shown dialog stays attached to the finishing window.
 			activity.mProgressDialogPdfExport.dismiss();
 
-			PdfExportActivity.this.finish();
+			activity.finish();
 		}
 	}
 

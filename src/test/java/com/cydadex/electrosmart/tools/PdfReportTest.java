@@ -37,16 +37,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,6 +66,7 @@ public class PdfReportTest {
     private MainActivity main;
     private File folder;
     private long userId;
+    private ActivityController<PdfExportActivity> screenController;
 
     @Before
     public void setUp() {
@@ -125,7 +130,8 @@ public class PdfReportTest {
                 menu.performItemClick(null, i, 0);
         ShadowLooper.idleMainLooper();
         started[0] = shadowOf(main).getNextStartedActivityForResult();
-        return Robolectric.buildActivity(PdfExportActivity.class, started[0].intent).setup().get();
+        screenController = Robolectric.buildActivity(PdfExportActivity.class, started[0].intent).setup();
+        return screenController.get();
     }
 
     private static String text(Activity activity, int id) {
@@ -207,6 +213,27 @@ public class PdfReportTest {
         Intent email = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, email.getAction());
         assertEquals(Uri.parse("file://" + pdf.getAbsolutePath()), email.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void theScreenTurnedWhileThePdfIsWrittenFinishesWithTheResult() throws Exception {
+        saveStudy(true);
+        PdfExportActivity screen = openExportScreen(new IntentForResult[1]);
+        List<Runnable> writing = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(writing::add);
+
+        screen.findViewById(R.id.buttonExport).performClick();
+        IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putExtra(DIRECTORY_RET, folder.getAbsolutePath()));
+        // the screen turns while the report is being written
+        PdfExportActivity turned = screenController.recreate().get();
+        writing.get(0).run();
+        waitForFinish(turned);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(turned).getResultCode());
+        String path = shadowOf(turned).getResultIntent().getStringExtra(PdfExportActivity.EXTRA_RESULT_FILE_DESTINATION);
+        assertTrue(new File(path).isFile());
     }
 
     @Test
