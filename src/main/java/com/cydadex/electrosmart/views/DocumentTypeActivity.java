@@ -169,6 +169,7 @@ public class DocumentTypeActivity extends Activity implements View.OnClickListen
 			c = this.getContentResolver().query(DataProvider.DocumentTypeColumns.CONTENT_URI, PROJECTION, "_id = ?", new String[]{String.valueOf(mDocumentTypeId)}, null);
 			c.moveToFirst();
 			mEditTextDocumentType.setText(c.getString(c.getColumnIndex("type")));
+			c.close();
 			mIsEditing = true;
 			mButtonSave.setEnabled(true);
 			break;
@@ -183,11 +184,13 @@ public class DocumentTypeActivity extends Activity implements View.OnClickListen
 				// A type is deleted only when no user row references it in document_type.
 				// Otherwise a toast is shown and nothing changes.
 				if(c.getCount() == 0){
+					c.close();
 					// Deletes
 					this.getContentResolver().delete(ContentUris.withAppendedId(DataProvider.DocumentTypeColumns.CONTENT_URI, mDocumentTypeId), null, null);
-					// The list is re-queried and rebound so the deleted row disappears.
+					// The list is re-queried and rebound so the deleted row disappears; the adapter
+					// closes the old cursor.
 					c = this.getContentResolver().query(DataProvider.DocumentTypeColumns.CONTENT_URI, PROJECTION, null, null, null);
-					mItemsAdapter.swapCursor(c);
+					mItemsAdapter.changeCursor(c);
 					mListView.setAdapter(mItemsAdapter);
 					mEditTextDocumentType.setText("");
 					mEditTextDocumentType.setEnabled(false);
@@ -196,6 +199,7 @@ public class DocumentTypeActivity extends Activity implements View.OnClickListen
 					mButtonEdit.setEnabled(false);
 					mButtonSave.setEnabled(false);
 				}else{
+					c.close();
 					mToast.makeText(this.getApplicationContext(), getString(R.string.toast_document_type_delete_not_possible), Toast.LENGTH_LONG).show();
 				}
 			}
@@ -205,12 +209,14 @@ public class DocumentTypeActivity extends Activity implements View.OnClickListen
 		 */
 		case R.id.buttonSave:
 			final String valueFromEditText = mEditTextDocumentType.getText().toString();
-			// Unique non-empty text, or editing -> Editing or adding new one
+			// Unique non-empty text -> Editing or adding new one
 			c = this.getContentResolver().query(DataProvider.DocumentTypeColumns.CONTENT_URI, PROJECTION, 
 					"type = ?", new String[]{valueFromEditText}, null);
-			// && binds tighter than ||, so this reads (no row with this text AND text not empty)
-			// OR editing. When editing, neither the duplicate check nor the empty check applies.
-			if(c.getCount() == 0 && valueFromEditText.length() > 0 || mIsEditing){
+			// The text must not be empty, and no row may hold it but, when editing, the edited
+			// type's own row (its name saved unchanged).
+			if(valueFromEditText.length() > 0 && (c.getCount() == 0 || mIsEditing && c.moveToFirst()
+					&& c.getLong(c.getColumnIndex("_id")) == mDocumentTypeId)){
+				c.close();
 				if(mDocumentTypeId != -1){//Edits
 					c = this.getContentResolver().query(DataProvider.DocumentTypeColumns.CONTENT_URI, PROJECTION, "_id = ?", new String[]{String.valueOf(mDocumentTypeId)}, null);
 					// If the row was deleted since it was selected, nothing is updated and the
@@ -227,6 +233,7 @@ public class DocumentTypeActivity extends Activity implements View.OnClickListen
 						mButtonEdit.setEnabled(false);
 						mButtonDelete.setEnabled(false);
 					}
+					c.close();
 				}else{// Addition
 					c = this.getContentResolver().query(DataProvider.DocumentTypeColumns.CONTENT_URI, PROJECTION, "_id = ?", new String[]{String.valueOf(mDocumentTypeId)}, null);
 					if(c.getCount() == 0){
@@ -241,16 +248,19 @@ public class DocumentTypeActivity extends Activity implements View.OnClickListen
 					}else{
 						mToast.makeText(this.getApplicationContext(), getString(R.string.toast_document_type_exist), Toast.LENGTH_LONG).show();
 					}
+					c.close();
 				}
 			}else{// If it is not unique or empty
 				// Empty text with no matching row reaches here and produces no message.
 				if(c.getCount() > 0){
 					mToast.makeText(this.getApplicationContext(), getString(R.string.toast_document_type_exist), Toast.LENGTH_LONG).show();
 				}
+				c.close();
 			}
-			// The list is refreshed after every Save press, whether or not anything was written.
+			// The list is refreshed after every Save press, whether or not anything was written;
+			// the adapter closes the old cursor.
 			c = this.getContentResolver().query(DataProvider.DocumentTypeColumns.CONTENT_URI, PROJECTION, null, null, null);
-			mItemsAdapter.swapCursor(c);
+			mItemsAdapter.changeCursor(c);
 			mListView.setAdapter(mItemsAdapter);
 			break;
 		/**
@@ -284,21 +294,19 @@ public class DocumentTypeActivity extends Activity implements View.OnClickListen
 	public void afterTextChanged(Editable s) {
 		final int textLength = s.length();
     	final CharSequence text = s.toString();
-    	// Only the last character is checked, so text pasted in one change passes if it ends
-    	// validly. For example, "a#b" is kept, while "ab#" becomes "ab".
+    	// Every character is checked, so a symbol typed in the middle of the text, or pasted with
+    	// it, is dropped too. For example, "a#b" becomes "ab".
     	if(textLength > 0){
-    		// A trailing space is exempt, so spaces are allowed between words.
-    		if( !text.subSequence(textLength-1, textLength).equals(" ") ){
-    			// Letters and digits of any script pass, accented letters included.
-    			if(!text.subSequence(textLength-1, textLength).toString().matches("[\\p{L}\\p{N}]*")){
-    				// Replacing the text inside afterTextChanged calls this method again, and the
-    				// new last character is then checked in turn.
-    				s.replace(0, textLength, text.subSequence(0, textLength-1));
-    				// Cancelling first keeps repeated invalid keystrokes from queueing toasts.
-    				mToast.cancel();
-    				mToast.makeText(this.getApplicationContext(), getString(R.string.toast_invalid_char), Toast.LENGTH_SHORT).show();
-    			}
-    		}    		
+    		// Letters and digits of any script pass, accented letters included, and spaces between
+    		// words.
+    		if(!text.toString().matches("[\\p{L}\\p{N} ]*")){
+    			// Replacing the text inside afterTextChanged calls this method again, which then
+    			// finds the text valid.
+    			s.replace(0, textLength, text.toString().replaceAll("[^\\p{L}\\p{N} ]", ""));
+    			// Cancelling first keeps repeated invalid keystrokes from queueing toasts.
+    			mToast.cancel();
+    			mToast.makeText(this.getApplicationContext(), getString(R.string.toast_invalid_char), Toast.LENGTH_SHORT).show();
+    		}
     	}
 	}
 
@@ -314,6 +322,7 @@ public class DocumentTypeActivity extends Activity implements View.OnClickListen
 		// A selected type is shown read-only. Edit unlocks it, and Save stays off until then.
 		mEditTextDocumentType.setEnabled(false);
 		mEditTextDocumentType.setText(c.getString(c.getColumnIndex("type")));
+		c.close();
 		mButtonDelete.setEnabled(true);
 		mButtonEdit.setEnabled(true);
 		mButtonSave.setEnabled(false);

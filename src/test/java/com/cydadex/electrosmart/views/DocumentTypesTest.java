@@ -86,6 +86,17 @@ public class DocumentTypesTest {
         add("DNI");
         assertEquals(types.getString(R.string.toast_document_type_exist), ShadowToast.getTextOfLatestToast());
         assertEquals(2, typesList().getCount());
+        // an edit to another type's name, or to nothing, is refused too
+        select(1);
+        types.findViewById(R.id.buttonEdit).performClick();
+        for (String name : new String[] { "unspecified", "" }) {
+            ((EditText) types.findViewById(R.id.editTextDocumentType)).setText(name);
+            types.findViewById(R.id.buttonSave).performClick();
+        }
+        Cursor dni = main.getContentResolver().query(DataProvider.DocumentTypeColumns.CONTENT_URI,
+                new String[] { "_id" }, "type = ?", new String[] { "DNI" }, null);
+        assertEquals(1, dni.getCount());
+        dni.close();
 
         Spinner spinner = backInTheForm();
         spinner.setSelection(1);
