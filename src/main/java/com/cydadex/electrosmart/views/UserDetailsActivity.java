@@ -105,6 +105,7 @@ public class UserDetailsActivity extends FragmentActivity implements TextWatcher
                 spinnerItem = getString(R.string.document_type_unspecified);
             spinnerArray.add ( spinnerItem );
         }
+        docTypeCursor.close();
 
         mSpinnerAdapter = new ArrayAdapter<>(this,
                 android.R.layout.simple_spinner_item, spinnerArray);
@@ -171,6 +172,7 @@ public class UserDetailsActivity extends FragmentActivity implements TextWatcher
 
             // sex is stored as the spinner position, read back as a string and parsed.
             sex.setSelection(Integer.parseInt(cursor.getString(cursor.getColumnIndex("sex"))));
+            cursor.close();
         }
         // This is an effectively final copy so the click listener can capture it.
         final long userId = userIdTmp;
@@ -263,6 +265,7 @@ public class UserDetailsActivity extends FragmentActivity implements TextWatcher
                             finish();
                         }
                     }
+                    userCursor.close();
                 }
             }
         });
@@ -372,6 +375,7 @@ public class UserDetailsActivity extends FragmentActivity implements TextWatcher
                         spinnerItem = getString(R.string.document_type_unspecified);
                     spinnerArray.add ( spinnerItem );
                 }
+                docTypeCursor.close();
 
                 mSpinnerAdapter = new ArrayAdapter<>(this,
                         android.R.layout.simple_spinner_item, spinnerArray);
@@ -386,6 +390,7 @@ public class UserDetailsActivity extends FragmentActivity implements TextWatcher
                     Cursor cursor = getApplicationContext().getContentResolver().query(uri, UsersListFragment.USERS_PROJECTION, null, null, null);
                     cursor.moveToFirst();
                     String docTypeString = Miscellaneous.getDocumentType(cursor.getInt(cursor.getColumnIndex("document_type")), getApplicationContext());
+                    cursor.close();
                     mDocumentType.setSelection( spinnerArray.indexOf( docTypeString) );
                 }
 
