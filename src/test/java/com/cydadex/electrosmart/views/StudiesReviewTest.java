@@ -214,6 +214,23 @@ public class StudiesReviewTest {
     }
 
     @Test
+    public void aStudysUriReadsItAndADeleteWithASelectionRemovesOnlyTheSelectedStudies() {
+        Cursor c = mMain.getContentResolver().query(ContentUris.withAppendedId(
+                DataProvider.EcgsColumns.CONTENT_URI, mEcgId),
+                new String[]{"first_name", DataProvider.ECG_SEGMENT_COUNT}, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("Ana", c.getString(0));
+        assertEquals(3, c.getInt(1));
+        c.close();
+
+        assertEquals(1, mMain.getContentResolver().delete(DataProvider.EcgsColumns.CONTENT_URI,
+                "_id = ?", new String[]{String.valueOf(mEcgId)}));
+        AppStart.settle();
+        assertEquals(1, ecgList().getCount());
+        assertEquals(0, count(DataProvider.EcgsColumns.CONTENT_URI, mEcgId));
+    }
+
+    @Test
     public void editConclusionsShowsAndStoresTheStudysText() throws Exception {
         pickFromContextMenu(ecgList(), rowOf(mEcgId), R.id.edit_conclusions);
         Activity dialog = Robolectric.buildActivity(EditConclusionsDialog.class,

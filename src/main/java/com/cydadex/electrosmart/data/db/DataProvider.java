@@ -170,7 +170,7 @@ public class DataProvider extends ContentProvider {
 				break;
 			case ECG_ID:
 				queryBuilder.setTables(ECG_TABLE);
-				queryBuilder.appendWhere("Ecgs._id=" +
+				queryBuilder.appendWhere("UsersEcgs._id=" +
 						uri.getLastPathSegment());
 				break;
 			case SEGMENTS:
@@ -394,9 +394,9 @@ public class DataProvider extends ContentProvider {
 				break;
 
 			case ECGS:
-				// Every row of Ecgs is removed whatever selection is passed, and unlike ECG_ID no
-				// segments are touched.
-				count = _db.delete("Ecgs", null, null);
+				// Only the rows the selection picks are removed, all of them when it is empty, and
+				// unlike ECG_ID no segments are touched.
+				count = _db.delete("Ecgs", selection, selectionArgs);
 				break;
 
 			case ECG_ID:
