@@ -375,6 +375,7 @@ public class DataProvider extends ContentProvider {
 								null, null);
 					}
 				}
+				cursor.close();
 
 				// An extra selection is ANDed with the id, so the row is removed only when both
 				// hold.
@@ -422,6 +423,7 @@ public class DataProvider extends ContentProvider {
 								null, null);
 					}
 				}
+				cursor2.close();
 
 				if (TextUtils.isEmpty(selection)) {
 					count = _db.delete(
@@ -470,6 +472,7 @@ public class DataProvider extends ContentProvider {
                         }
                     }
                 }
+                cursor3.close();
 
 
                 String[] PROJECTION4 = new String[] {"_id"};
@@ -491,6 +494,7 @@ public class DataProvider extends ContentProvider {
                                 null, null);
                     }
                 }
+                cursor4.close();
 
 				if (TextUtils.isEmpty(selection)) {
 					count = _db.delete(
@@ -814,6 +818,7 @@ public class DataProvider extends ContentProvider {
         while (cursor.moveToNext()) {
             _fileNames.add(cursor.getString(cursor.getColumnIndex("points_path")));
         }
+        cursor.close();
 
         final String[] nameFiles = {
                 getTableInJSONFile("Users", context),
@@ -1257,8 +1262,10 @@ public class DataProvider extends ContentProvider {
             // validate if any is empty
             Cursor cursor = context.getContentResolver().query(UsersColumns.CONTENT_URI, null, null, null, null);
             if (cursor.getCount() > 0) {
+                cursor.close();
                 return false;
             }
+            cursor.close();
             // ECGs are counted through the ECG_TABLE join, using the list fragment's projection.
             cursor = context.getContentResolver().query(
                     DataProvider.EcgsColumns.CONTENT_URI,
@@ -1268,16 +1275,22 @@ public class DataProvider extends ContentProvider {
                     null
             );
             if (cursor.getCount() > 0) {
+                cursor.close();
                 return false;
             }
+            cursor.close();
             cursor = context.getContentResolver().query(SegmentsColumns.CONTENT_URI, null, null, null, null);
             if (cursor.getCount() > 0) {
+                cursor.close();
                 return false;
             }
+            cursor.close();
             cursor = context.getContentResolver().query(FiltersColumns.CONTENT_URI, null, null, null, null);
             if (cursor.getCount() > 0) {
+                cursor.close();
                 return false;
             }
+            cursor.close();
         }
         return true;
     }
