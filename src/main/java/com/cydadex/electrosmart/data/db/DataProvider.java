@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class DataProvider extends ContentProvider {
 	private static final UriMatcher uriMatcher;
@@ -733,7 +734,7 @@ public class DataProvider extends ContentProvider {
 
     /**
      * Dumps every row of the named table, read through this provider, into <external files
-     * dir>/<table>.json and returns that path.
+     * dir>/<table>.json and returns that path, or "" when the file cannot be written.
      */
     private static String getTableInJSONFile(String table, Context context) {
         Cursor cursor = null;
@@ -789,6 +790,7 @@ public class DataProvider extends ContentProvider {
             jsonFileWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return "";
         }
 
         return pathTable;
@@ -797,7 +799,7 @@ public class DataProvider extends ContentProvider {
     /**
      * Builds a backup in the app's external files directory. Every segment's point file and one
      * JSON dump per table are zipped, then the archive is renamed to .DB. Returns the path of the
-     * final file.
+     * final file, or "" when a table dump or the archive could not be written.
      */
     public static final String exportDB(Context context) {
 
@@ -843,7 +845,7 @@ public class DataProvider extends ContentProvider {
                 zipName,
                 _fileNames
         );
-        filesCompression.zip(context);
+        boolean zipped = filesCompression.zip(context);
         // rename the zip file to a .DB file
         String dbName;
 
@@ -857,10 +859,16 @@ public class DataProvider extends ContentProvider {
                     + date + ".zip";
         }
 
-        // Only the temporary JSON dumps are removed; the zip or .DB file stays.
+        // The JSON dumps are removed; the zip or .DB file stays unless the backup failed.
         for (int i = 0; i < nameFiles.length; i++) {
             File file = new File(nameFiles[i]);
             file.delete();
+        }
+        // A backup missing a table, or not written, would restore less than was saved, so it is
+        // removed and the export fails.
+        if (!zipped || Arrays.asList(nameFiles).contains("")) {
+            new File(dbName).delete();
+            return "";
         }
         return dbName;
     }
