@@ -531,7 +531,7 @@ public class ECGDataHandler{
 
                     for (int i = newMaxCandidateIndex - halfQrsWindowLengthPlus1; i <= newMaxCandidateIndex + halfQrsWindowLengthPlus1; i++) {
                         if (maxValue < Math.abs(segmentData[i].getDataByChannel(rChannel))) {
-                            newQrs.Position = i + 50;
+                            newQrs.Position = i;
                             maxValue = Math.abs(segmentData[i].getDataByChannel(rChannel));
                         }
                     }

@@ -73,8 +73,9 @@ public class ECGObject implements Parcelable {
      *
      * @param context
      *         Context used to access the DB
-     * @return true if the ecg was saved false if the ecg couldn't be saved so
-     *         that it has no ecg_id associated to
+     * @return true if the ecg and all its segments were saved, false if the ecg
+     *         couldn't be saved so that it has no ecg_id associated to, or a
+     *         segment couldn't be saved
      */
     public boolean save(Context context) {
         boolean isSaved = false;
@@ -100,6 +101,7 @@ public class ECGObject implements Parcelable {
                     segment.save(context);
                 } catch (IOException e) {
                     Log.e("SegmentObject", "Segment could not be saved: " + e.toString());
+                    isSaved = false;
                 }
             }
         }

@@ -37,6 +37,8 @@ public class PatientObject implements Serializable {
                 null);
 
         fillInfo(patientInfo);
+        if (patientInfo != null)
+            patientInfo.close();
     }
 
     private void fillInfo(Cursor patientInfo)

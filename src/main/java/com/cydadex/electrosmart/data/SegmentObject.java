@@ -121,6 +121,7 @@ public class SegmentObject implements Parcelable {
                             "fixed_channel"};
                     // args still holds mId, because the filters row is keyed by the segment id.
                     selectionClause = "segment_id = ?";
+                    mCursor.close();
                     mCursor = mContext.getContentResolver().query(
                             DataProvider.FiltersColumns.CONTENT_URI,
                             PROJECTION1, selectionClause, args, null);
@@ -174,6 +175,7 @@ public class SegmentObject implements Parcelable {
                     e.printStackTrace();
                 }
             }
+            mCursor.close();
         }
     }
 

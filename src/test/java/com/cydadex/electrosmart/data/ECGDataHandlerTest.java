@@ -87,6 +87,7 @@ public class ECGDataHandlerTest {
         QRSInfo[] beats = ECGDataHandler.getOfflineQrsPositions(ECGPacket.getPacketsFromArray(data));
 
         assertEquals(6, beats.length);
+        assertEquals(200, beats[0].Position);
         for (int i = 1; i < beats.length; i++) {
             assertEquals(400, beats[i].Position - beats[i - 1].Position);
             assertEquals(75, beats[i].HR);

@@ -239,6 +239,17 @@ public class StudyFilesTest {
         assertFalse(new File(mContext.getExternalFilesDir(null), "temp_folder").exists());
     }
 
+    @Test
+    public void aStudyWhoseSegmentCannotBeWrittenIsNotReportedSaved() throws Exception {
+        // a plain file stands where the app's files folder is, so no points file can be written
+        File files = mContext.getFilesDir();
+        assertTrue(files.delete() && files.createNewFile());
+        ECGObject ecg = new ECGObject();
+        ecg.addSegment(new SegmentObject(new float[][]{{1f, 2f}}));
+
+        assertFalse(ecg.save(mContext));
+    }
+
     /**
      * A patient and a study of two 10 s segments of 8 channels, saved as MainActivity's
      * SaveEcgTask saves them.
