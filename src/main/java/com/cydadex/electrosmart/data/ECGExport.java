@@ -16,6 +16,8 @@ import com.cydadex.electrosmart.tools.sd.FileManager;
 import com.cydadex.electrosmart.views.ECGsListFragment;
 import com.cydadex.electrosmart.views.SegmentsListFragment;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -113,8 +115,8 @@ public class ECGExport {
     /**
      * Writes one .ECG file per segment, an .eev index and a conclusions file. Zips them to
      * destination, renames the zip to .eevm, deletes the loose files and marks the ECG exported.
-     * Returns false on no rows, unwritable storage or the first IOException while writing a
-     * segment file.
+     * Returns false on no rows, unwritable storage, the first IOException while writing a
+     * segment file or an IOException while writing the .eev and conclusions files.
      */
     public static boolean Export(String destination, long ecgId, Context context) {
         File file;
@@ -369,13 +371,18 @@ public class ECGExport {
                     Log.e("ECGExport", e.toString());
                     // Stops at the first failing segment. Files already written are neither zipped
                     // nor deleted, and the ECG is not marked exported.
+                    IOUtils.closeQuietly(f);
+                    cursor.close();
                     return false;
                 }
             }
             cursor.moveToFirst();
             // Patient data for the .eev comes from the first segment. This call also creates the
             // conclusions file, so it must run before zipping.
-            GenerateEevFile(context, fileName + ".eev", ecgDate, regs, cursor.getLong(cursor.getColumnIndex("_id")));
+            if (!GenerateEevFile(context, fileName + ".eev", ecgDate, regs, cursor.getLong(cursor.getColumnIndex("_id")))) {
+                cursor.close();
+                return false;
+            }
             _fileNames.add(context.getExternalFilesDir(null).getAbsolutePath() + "/" + fileName + ".eev");
             _fileNames.add(context.getExternalFilesDir(null).getAbsolutePath() + "/" + getConclusionFileName(ecgId));
 
@@ -391,6 +398,9 @@ public class ECGExport {
                 f1.delete();
             }
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             return false;
         }
 
@@ -407,10 +417,10 @@ public class ECGExport {
     }
 
     /**
-     * Writes an INI-style ISO-8859-1 file with CRLF line ends. IOException is only logged, so
-     * Export still zips whatever files exist.
+     * Writes an INI-style ISO-8859-1 file with CRLF line ends. Returns false on an IOException,
+     * which is logged, so Export stops before zipping.
      */
-    private static void GenerateEevFile(Context context, String eevFileName, String ecgDate, String[][] regs, long segmentId) {
+    private static boolean GenerateEevFile(Context context, String eevFileName, String ecgDate, String[][] regs, long segmentId) {
         File file = new File(context.getExternalFilesDir(null), eevFileName);
         // Remove any previous file with the same name
         if (file.exists()) {
@@ -480,7 +490,9 @@ public class ECGExport {
         } catch (IOException e) {
             Log.e("ECGExport", "Failed to create or save info to " + file.toString());
             Log.e("ECGExport", e.toString());
+            return false;
         }
+        return true;
     }
 
     private static String getConclusionFileName(long ecgId) {
@@ -517,6 +529,7 @@ public class ECGExport {
         } finally {
             out.close();
         }
+        cursor.close();
         return fileName;
     }
 }

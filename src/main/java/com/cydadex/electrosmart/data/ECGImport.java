@@ -73,7 +73,9 @@ public class ECGImport {
 			if(filesEev.length > 0){
 				Properties eevFileProperty = new Properties();
 				try {
-					eevFileProperty.load(new FileInputStream(temp_directory.getAbsolutePath() + File.separator + filesEev[0]));
+					FileInputStream eevStream = new FileInputStream(temp_directory.getAbsolutePath() + File.separator + filesEev[0]);
+					eevFileProperty.load(eevStream);
+					eevStream.close();
 
 					/*
 					 * Preparando datos para ususario y ecg para el EcgImport
@@ -83,7 +85,7 @@ public class ECGImport {
 					long mUserId = CreateUser(
 							eevFileProperty.getProperty("TD_DESCRIPCION") != null ? eevFileProperty
 									.getProperty("TD_DESCRIPCION") : "DNI", !eevFileProperty
-									.getProperty("PA_DNI").equals("") ? eevFileProperty
+									.getProperty("PA_DNI", "").equals("") ? eevFileProperty
 									.getProperty("PA_DNI") : "0", eevFileProperty
 									.getProperty("PA_FECHA_NAC") != null ? eevFileProperty
 									.getProperty("PA_FECHA_NAC") : "01/01/1970", eevFileProperty
@@ -118,7 +120,7 @@ public class ECGImport {
 					e.printStackTrace();
 					ArrayList<String> mReturnValues = new ArrayList<String>(1);
 					mReturnValues.add("false");
-					return null;
+					mUserInfo = null;
 				}
 			}
 			for (String s:temp_directory.list()){
@@ -132,7 +134,7 @@ public class ECGImport {
 			dir.renameTo(to);
 			to.delete();
 		}
-		// null when no study was read; ["true"] when the patient matched or was added; the nine
+		// null when no study was read or reading it failed; ["true"] when the patient matched or was added; the nine
 		// values of CreateUser when the stored patient differs
 		if (mUserInfo != null && mUserInfo.isEmpty()){
 			mUserInfo.add("true");
@@ -243,6 +245,7 @@ public class ECGImport {
 					// skip marker_pos
 					if (markernr > 0 && !((bytes + markernr * 4) > fileL)) {
 						inp.skipBytes(markernr * 4);
+						bytes += markernr * 4;
 					}
 					if ((bytes + 1) <= fileL) {
 						inp.read(readChar);

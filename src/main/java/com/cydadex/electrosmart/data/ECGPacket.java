@@ -40,7 +40,7 @@ public class ECGPacket {
      * or not.
      *
      * Packets built from data start as valid, while the dummy constructor
-     * marks the packet as not valid.
+     * and a constructor given no data mark the packet as not valid.
      */
     protected boolean mIsValid = true;
 
@@ -60,7 +60,7 @@ public class ECGPacket {
 
     /**
      * The main class constructor.
-     * If no data is given, the packet is left empty.
+     * If no data is given, the packet is left empty and marked as not valid.
      *
      * @param data A float array containing the channel data.
      * @param electrodesStatus A boolean array with the electrode connection status.
@@ -69,8 +69,8 @@ public class ECGPacket {
      */
     public ECGPacket(float[] data, boolean[] electrodesStatus, float gain)
     {
-        // With null data all arrays stay null, yet mIsValid keeps its initial true; only the
-        // no-argument constructor clears it.
+        // With null data all arrays stay null and the packet is not valid.
+        mIsValid = data != null;
         if (data != null)
         {
             // Fill data
@@ -139,8 +139,8 @@ public class ECGPacket {
     public ECGPacket(ECGPacket packet)
     {
         // Copies already gain-scaled raw data at gain 1 so values are not scaled twice. Filtered
-        // data is rebuilt from the raw copy, not taken from the source. A null source yields a
-        // packet with null arrays, and the copy is always marked valid.
+        // data is rebuilt from the raw copy, not taken from the source. A null source, or one
+        // without data, yields a packet with null arrays that is not valid.
         this( (packet != null && packet.getRawData() != null) ? packet.getRawData().clone() : null,
                 (packet != null && packet.getElectrodeStatus() != null) ? packet.getElectrodeStatus().clone() : null);
     }
@@ -455,8 +455,7 @@ public class ECGPacket {
      */
     public boolean isValid()
     {
-        // False only for packets built with the no-argument constructor; nothing here changes it
-        // afterwards.
+        // False only for packets built without data; nothing here changes it afterwards.
         return mIsValid;
     }
 }
