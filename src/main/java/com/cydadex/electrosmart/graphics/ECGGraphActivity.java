@@ -143,6 +143,10 @@ public abstract class ECGGraphActivity extends FragmentActivity implements Canva
             } else {
                 setFiltersSettings(filtersSettings, true);
             }
+        } else if (savedInstanceState != null) {
+            // The pages are built for the layout the screen had; the preferences may hold another
+            // one, set meanwhile on a screen above.
+            mDynamicSettings = (DynamicSettings) savedInstanceState.get(EXTRA_DYNAMIC_SETTINGS);
         }
 
         // Guards against filter settings that carry no cascade. The data handler needs a cascade

@@ -52,6 +52,8 @@ public class OfflineECGGraphActivity extends ECGGraphActivity {
 		super.onRestoreInstanceState(savedInstanceState);
 		mSegmentSaved = savedInstanceState.getBoolean(EXTRA_SEGMENT_SAVED);
 		mMoreSegmentsPresent = savedInstanceState.getBoolean(EXTRA_MORE_SEGMENTS_PRESENT);
+		mAcquisitionWasInterrupted = savedInstanceState.getBoolean(EXTRA_ACQUISITION_INTERRUPTED);
+		mECGSaved = savedInstanceState.getBoolean(EXTRA_ECG_SAVED);
 	}
 	
     @Override

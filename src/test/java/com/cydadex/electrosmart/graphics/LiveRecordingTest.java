@@ -19,6 +19,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.SurfaceHolder;
@@ -90,6 +91,7 @@ public class LiveRecordingTest {
     private final Set<ECGSurfaceView> mSurfaces = new HashSet<>();
     /** MainActivity's request for the live screen, and the live screen's for the review. */
     private ShadowActivity.IntentForResult mLiveRequest, mReviewRequest;
+    private ActivityController<OfflineECGGraphActivity> mReview;
 
     @After
     public void tearDown() {
@@ -120,6 +122,7 @@ public class LiveRecordingTest {
         shadowOf(review).clickMenuItem(R.id.action_stop);
         click(DialogInterface.BUTTON_NEGATIVE);          // the reviewed part is not saved
         ShadowActivity.IntentForResult saveRequest = shadowOf(review).getNextStartedActivityForResult();
+        review = mReview.recreate().get();               // the phone turns while the save screen is up
         SaveEcgActivity save = Robolectric.buildActivity(SaveEcgActivity.class, saveRequest.intent).setup().get();
         save.findViewById(R.id.change).performClick();
         ShadowActivity.IntentForResult pickRequest = shadowOf(save).getNextStartedActivityForResult();
@@ -265,11 +268,16 @@ public class LiveRecordingTest {
         click(DialogInterface.BUTTON_NEGATIVE);          // stays
         assertFalse(live.get().isFinishing());
 
-        // Stop, then back to recording from the review.
+        // Stop, then back to recording from the review, where three leads a page are picked.
         OfflineECGGraphActivity review = stop(live);
+        shadowOf(review).clickMenuItem(R.id.action_visualization_mode_3);
         shadowOf(review).clickMenuItem(R.id.action_play);
         click(DialogInterface.BUTTON_NEGATIVE);          // the reviewed part is not saved
         backTo(live, mReviewRequest, review);
+        // The phone turns: the live screen comes back as it was, twelve leads on one page.
+        live.recreate();
+        createSurfaces(live.get());
+        assertEquals(1, ((ViewPager) live.get().findViewById(R.id.pager)).getAdapter().getCount());
         ECGSurfaceView page = pages(live.get()).get(0);
         int pageFrames = frames(page);
         waitFor("the live graphs again", () -> frames(page) > pageFrames);
@@ -349,11 +357,14 @@ public class LiveRecordingTest {
     private OfflineECGGraphActivity stop(ActivityController<OnlineECGGraphActivity> live) {
         shadowOf(live.get()).clickMenuItem(R.id.action_stop);
         mReviewRequest = shadowOf(live.get()).getNextStartedActivityForResult();
-        OfflineECGGraphActivity review = Robolectric.buildActivity(OfflineECGGraphActivity.class,
-                mReviewRequest.intent).setup().get();
+        // Android gives the review copies of the extras, not the live screen's own objects.
+        Parcel extras = Parcel.obtain();
+        mReviewRequest.intent.writeToParcel(extras, 0);
+        extras.setDataPosition(0);
+        mReview = Robolectric.buildActivity(OfflineECGGraphActivity.class, Intent.CREATOR.createFromParcel(extras)).setup();
         away(live);
-        createSurfaces(review);
-        return review;
+        createSurfaces(mReview.get());
+        return mReview.get();
     }
 
     /** A settings screen from the menu: the live screen stops and loses its surfaces. */
