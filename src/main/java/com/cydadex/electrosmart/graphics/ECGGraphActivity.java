@@ -362,6 +362,7 @@ public abstract class ECGGraphActivity extends FragmentActivity implements Canva
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         // A configuration change can reset the resources' locale, so the app locale is applied
         // again.
         Miscellaneous.setLocale(mLocale, getApplicationContext());
@@ -868,7 +869,8 @@ public abstract class ECGGraphActivity extends FragmentActivity implements Canva
             if (mProgressDialog != null)
                 mProgressDialog.dismiss();
 
-            mNumberOfSegmentsSaved++;
+            if (success)
+                mNumberOfSegmentsSaved++;
 
             resumeEcg();
 

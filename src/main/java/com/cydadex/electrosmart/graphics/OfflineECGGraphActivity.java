@@ -532,7 +532,9 @@ public class OfflineECGGraphActivity extends ECGGraphActivity {
 	    	if(mProgressDialog != null){
 	    		mProgressDialog.dismiss();
 	    	}
-	    	++OfflineECGGraphActivity.this.mNumberOfSegmentsSaved;
+	    	if(result){
+	    		++OfflineECGGraphActivity.this.mNumberOfSegmentsSaved;
+	    	}
 	    	resumeEcg();
 	    	if(result){
 		    	Toast.makeText(getApplicationContext(),  getString(R.string.save_segment_success), Toast.LENGTH_LONG).show();
