@@ -380,12 +380,11 @@ public class ECGCanvas {
 
                 if (sampleIsInvalid) {
                     // An invalid sample draws from the previous y to the row centre in
-                    // INVALID_LINE_COLOR. The paint is then left in NORMAL_LINE_COLOR, whatever
-                    // mLinesColor holds.
+                    // INVALID_LINE_COLOR. The paint then goes back to mLinesColor.
                     yPos = (this.mOffsetBetweenChannels * line);
                     mGraphPaint.setColor(ECGGraphicsConfig.INVALID_LINE_COLOR);
                     mGraphCanvas.drawLine(xPos, this.mLastYs[j], xPos + xDiffPerPoint, yPos, mGraphPaint);
-                    mGraphPaint.setColor(ECGGraphicsConfig.NORMAL_LINE_COLOR);
+                    mGraphPaint.setColor(mLinesColor);
                 } else {
                     // Canvas y grows downward, so the value is negated to draw positive millivolts
                     // above the row centre.
@@ -556,7 +555,8 @@ public class ECGCanvas {
         int i = 0;
         for (; i < mChannels.length; i++) {
             segmentos[i] = new Path();
-            segmentos[i].moveTo(0, this.mLastYs[i]);
+            // Each path starts at the left edge of its channel's column.
+            segmentos[i].moveTo((this.mChannelOffsetX * (i % mColumns)) + this.mDrawingAreaStart, this.mLastYs[i]);
         }
 
         float[] lastSlopes = new float[mChannels.length];
@@ -585,7 +585,7 @@ public class ECGCanvas {
                     yPos = (this.mOffsetBetweenChannels * line);
                     mGraphPaint.setColor(ECGGraphicsConfig.INVALID_LINE_COLOR);
                     mGraphCanvas.drawLine(xPos, this.mLastYs[j], xPos + xDiffPerPoint, yPos, mGraphPaint);
-                    mGraphPaint.setColor(ECGGraphicsConfig.NORMAL_LINE_COLOR);
+                    mGraphPaint.setColor(mLinesColor);
                 } else {
                     yPos = -calculateYValue(packets, channel, i);
 
@@ -595,10 +595,10 @@ public class ECGCanvas {
 
                     float slope = this.mLastYs[j] - yPos;
 
-                    // The whole x, column offset included, is multiplied by mSteps. The k-th point
-                    // therefore lands near (k + 1) * xDiffPerPoint * mSteps in column 0; with
-                    // xDiffPerPoint 0.15 and mSteps 5, the fourth point sits at 3 px.
-                    segmentos[j].lineTo(((xPos + xDiffPerPoint) * mSteps), yPos);
+                    // Only the x within the column is multiplied by mSteps. The k-th point
+                    // therefore lands (k + 1) * xDiffPerPoint * mSteps right of its column's start;
+                    // with xDiffPerPoint 0.15 and mSteps 5, the fourth point sits at 3 px.
+                    segmentos[j].lineTo(((this.mCurrentPositionX + xDiffPerPoint) * mSteps) + (this.mChannelOffsetX * col) + this.mDrawingAreaStart, yPos);
 
                     lastSlopes[j] = slope;
                 }
@@ -906,12 +906,12 @@ public class ECGCanvas {
 
     /**
      *
-     * @param _sampleFrequencyMs sampling period in milliseconds
+     * @param _sampleFrequencyHz sampling frequency in Hz
      */
-    public void setSamplingFrequency(int _sampleFrequencyMs) {
-        // A period in milliseconds becomes a frequency, e.g. 2 ms gives 500. A period of 0 gives
-        // Infinity rather than an exception.
-        this.mSamplingFrequency = 1000f / _sampleFrequencyMs;
+    public void setSamplingFrequency(int _sampleFrequencyHz) {
+        // mSamplingFrequency holds the sampling period in milliseconds, e.g. 500 Hz gives 2 ms. A
+        // frequency of 0 gives Infinity rather than an exception.
+        this.mSamplingFrequency = 1000f / _sampleFrequencyHz;
     }
 
     public void setQrsAlignment(Paint.Align alignment) {
@@ -925,9 +925,9 @@ public class ECGCanvas {
         this.mLastYs = new float[mChannels.length];
 
         if (this.mGraphCanvas != null) {
-            // The row count uses integer division of channels by columns. With fewer channels than
-            // columns it is 0, and the next line throws ArithmeticException.
-            int numberOfLines = this.mChannels.length / this.mColumns;
+            // The row count is channels over columns, rounded up, so a last row that is not full
+            // (e.g. 3 channels in 2 columns) still gets its own row.
+            int numberOfLines = (this.mChannels.length + this.mColumns - 1) / this.mColumns;
             // Each row is two offsets tall, so odd multiples of the offset are row centres. For
             // example, a height of 600 with 6 channels in 2 columns gives 3 rows, an offset of 100
             // and centres at 100, 300 and 500.
@@ -942,7 +942,8 @@ public class ECGCanvas {
     private void calculateScaleValues() {
         // At scale 1 this is 40 ms per millimetre, and the scale divides it, so setScale stretches
         // time as well as amplitude. Example: 3 px/mm gives 13.33 ms per pixel. Divided by the
-        // default mSamplingFrequency of 2 that is 6.67 values per pixel; with 500 it is 0.027.
+        // sampling period in mSamplingFrequency, 2 ms (500 Hz) by default, that is 6.67 values
+        // per pixel.
         float millisecondsPerPixel = 40f / (this.mPixelsPerMillimeters * this.mGraphScale);
         // 0.1 mV per millimetre matches 1 cm = 1 mV. At 3 px/mm one pixel is 0.0333 mV, so 1 mV at
         // scale 1 draws 30 px (10 mm) above the row centre.
