@@ -153,7 +153,7 @@ public class ECGSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
                                                                     Gravity.RIGHT);
             mMetaParentLayout = new FrameLayout(getContext());
             // mMetaParentLayout and its params exist only when there is a container.
-            // surfaceChanged uses them whenever META_QRS_INFO is set.
+            // surfaceChanged moves them down when META_QRS_INFO is set.
             containerLayout.addView(mMetaParentLayout, mMetaParentLayoutParams);
 
             mMetaBpmTextView.setGravity(Gravity.RIGHT);
@@ -216,7 +216,7 @@ public class ECGSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // If QRS_INFO is enabled, the metadata views are moved down below the QRS info line
-        if ((mMetadataCode & META_QRS_INFO) == META_QRS_INFO ){
+        if (mMetaParentLayout != null && (mMetadataCode & META_QRS_INFO) == META_QRS_INFO ){
             // Shifts the overlays down by the canvas font height plus 2 px, for example 30 gives
             // 32 px.
             mMetaParentLayoutParams.topMargin = (mEcgCanvas.getNormalFontSize() + 2);
