@@ -579,13 +579,15 @@ public class PdfCreator
 				//Draw register
 				this.DrawRegisterKitKat(printedPdfDocument, currentSegment, sendViaTelecardio);
 			}
-			// A failed write is only logged, so returnValue is true whenever a segment exists,
-			// whether or not the file was written.
+			// returnValue turns true only once the file is written and closed; a failed write is
+			// logged and returns false.
 			File f = new File(this.mFileDestination);
 			try
 			{
 				FileOutputStream fos = new FileOutputStream(f);
 				printedPdfDocument.writeTo(fos);
+				fos.close();
+				returnValue = true;
 			}
 			catch (FileNotFoundException e)
 			{
@@ -596,8 +598,8 @@ public class PdfCreator
 				e.printStackTrace();
 			}
 			printedPdfDocument.close();
-			returnValue = true;
 		}
+		segmentCursor.close();
 		return(returnValue);
 	}
 	
@@ -657,13 +659,14 @@ public class PdfCreator
 	    	try
 	    	{
 				// Creates the file first if it does not exist; an IOException here skips the
-				// write, and true is still returned.
+				// write, and false is returned.
 				newFile.createNewFile();
 	    		try
 	    		{
 	    		    FileOutputStream pdfFile = new FileOutputStream(newFile);
 		    		newPdf.writeContent(pdfFile, "ISO-8859-1");
 		    		pdfFile.close();
+		    		returnValue = true;
 		    	}
 	    		catch(FileNotFoundException e)
 	    		{}
@@ -672,7 +675,6 @@ public class PdfCreator
 	    	{
 			}
 	    	segmentsCursor.close();
-			returnValue = true;
 		}
 		return(returnValue);
 	}
@@ -1188,10 +1190,13 @@ public class PdfCreator
 		//Convert QRSs values into a sparse array
 		SparseArray<QRSInfo> sparseArray = new SparseArray<QRSInfo>();
 		// QRS positions come from the unfiltered packets, while the drawn group holds a separately
-		// filtered copy.
-		for(QRSInfo qrs : qrsInfo)
+		// filtered copy. When no QRS positions are found, no QRS marks are drawn.
+		if(qrsInfo != null)
 		{
-			sparseArray.append(qrs.Position, qrs);
+			for(QRSInfo qrs : qrsInfo)
+			{
+				sparseArray.append(qrs.Position, qrs);
+			}
 		}
 		//Append QRS's list
 		ecgPacketGroup.setQrsInfo(sparseArray);
