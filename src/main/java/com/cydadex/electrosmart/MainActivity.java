@@ -1100,8 +1100,9 @@ public class MainActivity extends FragmentActivity implements
 												DialogInterface dialog, int which) {
 
 											// OK overwrites the stored user row with the values
-											// from the file. Cancel keeps the stored data, while
-											// the ECG itself is already imported either way.
+											// from the file, but for a birth date that does not
+											// parse. Cancel keeps the stored data, while the ECG
+											// itself is already imported either way.
 											ContentValues values = new ContentValues();
 											values.put("first_name", mUserInfo
 													.get(4));

@@ -24,6 +24,7 @@ import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -503,6 +504,8 @@ public class ECGImport {
 				date = df.parse(birthDate);
 			} catch (ParseException e) {
 				e.printStackTrace();
+				// a birth date that does not parse is taken as the one a file without it gets
+				date = df.parse("01/01/1970", new ParsePosition(0));
 			}
 
 			// compared by day: users saved in the app keep the time of day in birth_date
@@ -542,6 +545,8 @@ public class ECGImport {
 				date = df.parse(birthDate);
 			} catch (ParseException e) {
 				e.printStackTrace();
+				// a birth date that does not parse is taken as the one a file without it gets
+				date = df.parse("01/01/1970", new ParsePosition(0));
 			}
 			values.put("birth_date", String.valueOf(date.getTime()));
 			values.put("first_name",Miscellaneous.replaceInvalidChars(firstName,'_'));

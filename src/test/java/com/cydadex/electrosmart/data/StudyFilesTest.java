@@ -28,6 +28,7 @@ import com.cydadex.electrosmart.tools.Miscellaneous;
 import com.cydadex.electrosmart.tools.external.FileBrowserActivity;
 import com.cydadex.electrosmart.views.SettingsActivity;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
@@ -42,7 +43,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -51,6 +54,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The study files jobs from the app's start: export from the ECG list, import from the main menu,
@@ -157,6 +163,35 @@ public class StudyFilesTest {
         ShadowLooper.idleMainLooper();
         assertEquals("José María|Núñez|0|30111222|17/05/1970", patient());
         assertEquals(1, query(DataProvider.UsersColumns.CONTENT_URI).getCount());
+    }
+
+    @Test
+    public void anImportedBirthDateThatDoesNotParseKeepsTheStoredOne() throws Exception {
+        long ecgId = makeStudy();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(ECGExport.Export(mDownloads.getPath(), ecgId, activity));
+        // the study's birth date written in another form than dd/MM/yyyy
+        File study = mDownloads.listFiles()[0];
+        ByteArrayOutputStream rewritten = new ByteArrayOutputStream();
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(study));
+             ZipOutputStream out = new ZipOutputStream(rewritten)) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                byte[] bytes = IOUtils.toByteArray(in);
+                if (entry.getName().endsWith(".eev"))
+                    bytes = new String(bytes, "ISO-8859-1").replace("PA_FECHA_NAC=17/05/1970",
+                            "PA_FECHA_NAC=1970-05-17").getBytes("ISO-8859-1");
+                out.write(bytes);
+            }
+        }
+        Files.write(study.toPath(), rewritten.toByteArray());
+
+        importStudy(activity, study.getName());
+        AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.update_user_info), shadowOf(update).getTitle());
+        update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("José María|Núñez|0|30111222|17/05/1970", patient());
     }
 
     @Test
