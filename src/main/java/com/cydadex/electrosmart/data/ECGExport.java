@@ -116,7 +116,8 @@ public class ECGExport {
      * Writes one .ECG file per segment, an .eev index and a conclusions file. Zips them to
      * destination, renames the zip to .eevm, deletes the loose files and marks the ECG exported.
      * Returns false on no rows, unwritable storage, the first IOException while writing a
-     * segment file or an IOException while writing the .eev and conclusions files.
+     * segment file, an IOException while writing the .eev and conclusions files or a zip that
+     * cannot be written to destination.
      */
     public static boolean Export(String destination, long ecgId, Context context) {
         File file;
@@ -387,7 +388,10 @@ public class ECGExport {
             _fileNames.add(context.getExternalFilesDir(null).getAbsolutePath() + "/" + getConclusionFileName(ecgId));
 
             ZipManager zipManager = new ZipManager(_zipName + ".zip", _fileNames);
-            zipManager.zip();
+            if (!zipManager.zip()) {
+                cursor.close();
+                return false;
+            }
 
             // The zip is renamed to .eevm, which getExportedName relies on.
             Miscellaneous.renameFileExtension(_zipName + ".zip", "eevm");

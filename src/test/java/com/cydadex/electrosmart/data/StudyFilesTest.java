@@ -275,6 +275,16 @@ public class StudyFilesTest {
     }
 
     @Test
+    public void anExportToAFolderThatIsGoneFailsAndLeavesTheStudyUnexported() {
+        long ecgId = makeStudy();
+        // the folder picked is no longer there, as on a card taken out
+        assertFalse(ECGExport.Export(new File(mDownloads, "gone").getPath(), ecgId, mContext));
+        Cursor ecg = query(DataProvider.EcgsColumns.CONTENT_URI);
+        ecg.moveToFirst();
+        assertEquals("0", ecg.getString(ecg.getColumnIndex("exported")));
+    }
+
+    @Test
     public void aStudyWhoseSegmentCannotBeWrittenIsNotReportedSaved() throws Exception {
         // a plain file stands where the app's files folder is, so no points file can be written
         File files = mContext.getFilesDir();
