@@ -202,9 +202,9 @@ public class MainActivity extends FragmentActivity implements
         localFilter.addAction("BluetoothConnectionService.CONNECTION_FAILED");
         mLocalBroadcastManager.registerReceiver(mLocalReceiver, localFilter);
 
-		GlobalConfiguration mGlobalConfiguration = GlobalConfiguration.getInstance();
+		GlobalConfiguration globalConfiguration = GlobalConfiguration.getInstance();
 		
-		mGlobalConfiguration.MainHandler = new Handler() {
+		globalConfiguration.MainHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg)
 			{
@@ -221,14 +221,14 @@ public class MainActivity extends FragmentActivity implements
         // The handler lives in the global configuration and survives recreation of the activity.
         // An existing one is kept with its buffered data, and only its listener is moved to this
         // instance.
-        if (mGlobalConfiguration.ECGDataHandler == null)
-        	mGlobalConfiguration.ECGDataHandler = new ECGDataHandler(10000, this);
+        if (globalConfiguration.ECGDataHandler == null)
+        	globalConfiguration.ECGDataHandler = new ECGDataHandler(10000, this);
         else
-        	mGlobalConfiguration.ECGDataHandler.setDataListener(this);
+        	globalConfiguration.ECGDataHandler.setDataListener(this);
         
         setTitle(getString(R.string.ecgs_list_title));
 
-        mGlobalConfiguration.CurrentECGActionListener = this;
+        globalConfiguration.CurrentECGActionListener = this;
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         Configuration config =  getBaseContext().getResources().getConfiguration();
@@ -485,10 +485,10 @@ public class MainActivity extends FragmentActivity implements
 					
 					// A user id of 0 means none was chosen, and in that case nothing is saved.
 					if(userId != 0){
-						GlobalConfiguration mGlobalConfiguration = GlobalConfiguration.getInstance();
+						GlobalConfiguration configuration = GlobalConfiguration.getInstance();
 						// Switching to another patient also moves the pager to the ECG page
 						// filtered by that user.
-						if((mCurrentPatient != null && userId != mCurrentPatient.getId()) || mGlobalConfiguration == null)
+						if((mCurrentPatient != null && userId != mCurrentPatient.getId()) || configuration == null)
 							onUserSelected(userId);
 						
 						mEcgObject.setUser(userId);
@@ -515,8 +515,8 @@ public class MainActivity extends FragmentActivity implements
 				long userId = data.getLongExtra("user_id", 0);
 				String conclusions = data.getStringExtra("conclusions");
 				if(userId != 0){
-					GlobalConfiguration mGlobalConfiguration = GlobalConfiguration.getInstance();
-					if((mCurrentPatient != null && userId != mCurrentPatient.getId()) || mGlobalConfiguration == null)
+					GlobalConfiguration configuration = GlobalConfiguration.getInstance();
+					if((mCurrentPatient != null && userId != mCurrentPatient.getId()) || configuration == null)
 						onUserSelected(userId);
 					
 					mEcgObject.setUser(userId);
