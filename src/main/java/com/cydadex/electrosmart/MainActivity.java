@@ -675,7 +675,7 @@ public class MainActivity extends FragmentActivity implements
 		/**
 		 * -1 means no user filter has been set yet.
 		 */
-		private long mEcgId = -1;
+		private long mUserId = -1;
 
 		public AppSectionsPagerAdapter(FragmentManager fm) {
 			super(fm);
@@ -702,12 +702,12 @@ public class MainActivity extends FragmentActivity implements
 		}
 
         public void setIdFilter(long id){
-            mEcgId = id;
+            mUserId = id;
             MainActivity.mIsEcgFiltered = true;
         }
 
         public long getFilter(){
-            return mEcgId;
+            return mUserId;
         }
 
 	}
