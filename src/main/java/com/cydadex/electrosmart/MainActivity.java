@@ -533,8 +533,8 @@ public class MainActivity extends FragmentActivity implements
 			break;
 		case REQUEST_CODE_PICK_FILE_TO_IMPORT:
 			if(resultCode==RESULT_OK){
-				String newDir = data.getStringExtra("ua.com.vassiliev.androidfilebrowser.filePathRet");
-				ImportEcgTask importEcgTask = new ImportEcgTask(newDir, this);
+				String filePath = data.getStringExtra("ua.com.vassiliev.androidfilebrowser.filePathRet");
+				ImportEcgTask importEcgTask = new ImportEcgTask(filePath, this);
 				importEcgTask.execute();
 			}
 			break;
