@@ -939,7 +939,7 @@ public class MainActivity extends FragmentActivity implements
 
         // Called when the connection with the service disconnects unexpectedly
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // A null service makes the menu and dialog handlers skip service calls; startOnlineEcg
             // then reports the device as not connected.
             mService = null;
