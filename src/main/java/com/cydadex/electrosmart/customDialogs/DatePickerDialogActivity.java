@@ -45,7 +45,7 @@ public class DatePickerDialogActivity extends Activity implements View.OnClickLi
 		mDatePicker.updateDate(c.get(Calendar.YEAR),
                                c.get(Calendar.MONTH),
                                c.get(Calendar.DAY_OF_MONTH));
-		mDatePicker.setMaxDate((long)System.currentTimeMillis());
+		mDatePicker.setMaxDate(System.currentTimeMillis());
 	}
 
 	@Override

@@ -189,7 +189,7 @@ View.OnClickListener, TextWatcher {
         @Override
         protected Integer doInBackground(String... arg) {
 
-            mIdLocation = (String)arg[0];
+            mIdLocation = arg[0];
 
             if (Miscellaneous.isInternetAvailable(TelecardiologyDialog.this.getContext())) {
                 try {
