@@ -974,8 +974,7 @@ public class MainActivity extends FragmentActivity implements
 		protected Boolean doInBackground(Void... params) {
 			// mEcgObject is cleared after saving (in onPostExecute, once its user is selected), so
 			// the next online study creates a new ECGObject in runOnlineEcgActivity.
-			boolean result = mEcgObject.save(MainActivity.this);
-			return result;
+			return mEcgObject.save(MainActivity.this);
 		}
 
 		@Override
