@@ -376,7 +376,6 @@ public class MainActivity extends FragmentActivity implements
                     if (mStartEcgOnlineState) { //disconnect
                         mStartEcgOnlineState = false;
 
-                        GlobalConfiguration.getInstance();
                         if (mService != null) {
                             mService.Disconnect();
                         }
@@ -615,7 +614,6 @@ public class MainActivity extends FragmentActivity implements
      * Asks the connected device for all of its variables once the connection is reported.
      */
     private void updateDeviceData() {
-        GlobalConfiguration.getInstance();
         if (mService != null && mService.isConnected()) {
             mService.getAllVariables();
         }
@@ -1070,15 +1068,15 @@ public class MainActivity extends FragmentActivity implements
 					SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 					
 					message += activity.getString(R.string.import_user_info_update) + "\n";					
-					message += activity.getString(R.string.full_name) + " " + mUserInfo.get(1) + ", " + mUserInfo.get(0) + "\n";;
+					message += activity.getString(R.string.full_name) + " " + mUserInfo.get(1) + ", " + mUserInfo.get(0) + "\n";
 					// A sex value of "0" is shown as female, and any other value as male.
 					message += activity.getString(R.string.sex) + " " + 
 							(mUserInfo.get(2).equals("0") ? activity.getString(R.string.string_array_female) : activity.getString(R.string.string_array_male)) + "\n";					
 					Calendar c = Calendar.getInstance();
 					c.setTimeInMillis(Long.parseLong(mUserInfo.get(3)));
 					message += activity.getString(R.string.birth_date) + " " + c.getTime() + "\n";
-					message += activity.getString(R.string.original_user_info) + "\n";;
-					message += activity.getString(R.string.full_name) + " " + mUserInfo.get(5) + ", " + mUserInfo.get(4) + "\n";;
+					message += activity.getString(R.string.original_user_info) + "\n";
+					message += activity.getString(R.string.full_name) + " " + mUserInfo.get(5) + ", " + mUserInfo.get(4) + "\n";
 					message += activity.getString(R.string.sex) + " " + 
 							(mUserInfo.get(6).equals("0") ? activity.getString(R.string.string_array_female) : activity.getString(R.string.string_array_male)) + "\n";					
 					try {
