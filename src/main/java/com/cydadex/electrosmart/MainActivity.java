@@ -174,10 +174,9 @@ public class MainActivity extends FragmentActivity implements
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                // The action names are matched as literal strings. This receiver and localFilter
-                // must list exactly the same names, or broadcasts are either not delivered or not
-                // handled.
-                if (action.equals("BluetoothConnectionService.CONNECTION_CONNECTED")) {
+                // This receiver and localFilter must list exactly the same actions, or broadcasts
+                // are either not delivered or not handled.
+                if (action.equals(BluetoothConnectionService.CONNECTION_CONNECTED)) {
                     if (mCurrentShowingDialog != null && mCurrentShowingDialog.isShowing()) {
                         mCurrentShowingDialog.dismiss();
                     }
@@ -187,7 +186,7 @@ public class MainActivity extends FragmentActivity implements
                     mStartEcgOnlineState = true;
                     supportInvalidateOptionsMenu();
                     updateDeviceData();
-                } else if (action.equals("BluetoothConnectionService.CONNECTION_FAILED")) {
+                } else if (action.equals(BluetoothConnectionService.CONNECTION_FAILED)) {
                     if (mCurrentShowingDialog != null && mCurrentShowingDialog.isShowing()) {
                         mCurrentShowingDialog.dismiss();
                     }
@@ -198,8 +197,8 @@ public class MainActivity extends FragmentActivity implements
             }
         };
         IntentFilter localFilter = new IntentFilter();
-        localFilter.addAction("BluetoothConnectionService.CONNECTION_CONNECTED");
-        localFilter.addAction("BluetoothConnectionService.CONNECTION_FAILED");
+        localFilter.addAction(BluetoothConnectionService.CONNECTION_CONNECTED);
+        localFilter.addAction(BluetoothConnectionService.CONNECTION_FAILED);
         mLocalBroadcastManager.registerReceiver(mLocalReceiver, localFilter);
 
 		GlobalConfiguration globalConfiguration = GlobalConfiguration.getInstance();
@@ -382,7 +381,7 @@ public class MainActivity extends FragmentActivity implements
                         this.supportInvalidateOptionsMenu();
                     } else { //connect
                         Intent intent = new Intent(this, ECGDevicesActivity.class);
-                        intent.putExtra("EXTRA_DEVICE_NAME_FILTER","ELECTROSMART");
+                        intent.putExtra(ECGDevicesActivity.EXTRA_DEVICE_NAME_FILTER,"ELECTROSMART");
                         startActivityForResult(intent, REQUEST_CONNECT_DEVICE);
                     }
                 } else {
@@ -423,8 +422,8 @@ public class MainActivity extends FragmentActivity implements
 		switch (requestCode) {
 		case REQUEST_CONNECT_DEVICE:
 			if (resultCode == Activity.RESULT_OK) {
-				mDeviceAddress = data.getExtras().getString("external_device_address");
-                mDeviceName = data.getExtras().getString("external_device_name");
+				mDeviceAddress = data.getExtras().getString(ECGDevicesActivity.EXTRA_DEVICE_ADDRESS);
+                mDeviceName = data.getExtras().getString(ECGDevicesActivity.EXTRA_DEVICE_NAME);
 
                 // The dialog cannot be dismissed by touch or back. It closes only through the
                 // cancel button, which kills the connection, or through the CONNECTED and FAILED
