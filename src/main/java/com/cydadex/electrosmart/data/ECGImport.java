@@ -148,7 +148,7 @@ public class ECGImport {
 	 * Creates in the DB a segment of the imported ecg, read from its file
 	 * @param mPath
 	 * 		Path of the segment file
-	 * @param pLongExtra
+	 * @param ecgId
 	 * 		Id of the ecg the segment belongs to
 	 * @param mRegDate
 	 * 		Registration date of the segment
@@ -158,7 +158,7 @@ public class ECGImport {
 	 * 		Context used to access the DB
 	 * @return id of the saved segment, 0 if it could not be saved
 	 */
-	private static long CreateSegment(String mPath, Long pLongExtra, String mRegDate,String FM,Context context) {
+	private static long CreateSegment(String mPath, Long ecgId, String mRegDate,String FM,Context context) {
 		long id=0;
 
 		SegmentObject mSegment;
@@ -366,7 +366,7 @@ public class ECGImport {
 					//Prepara variables para REGISTRAR EN BASE DE DATOS
 					mSegment = new SegmentObject(segmentData);
 					mSegment.setFilterSettings(mFiltersSettings);
-					mSegment.setEcg(pLongExtra);
+					mSegment.setEcg(ecgId);
 
 					mSegment.setQrsList(mQrs_List);
 					mSegment.setThreshold((float)qrs_threshold);
