@@ -183,14 +183,14 @@ public class ECGImport {
 					//l! reading debe ser en littler ENDIAN
 
 					long fileL = f1.length();
-					byte tempborl = 0;
+					byte signatureLength = 0;
 					if ((bytes < fileL)) {
-						tempborl = inp.readByte();
+						signatureLength = inp.readByte();
 						bytes++;
 					}
-					if ((bytes + tempborl) <= fileL) {
-						inp.skipBytes(tempborl);
-						bytes += tempborl;
+					if ((bytes + signatureLength) <= fileL) {
+						inp.skipBytes(signatureLength);
+						bytes += signatureLength;
 					}
 					if ((bytes + 4) <= fileL) {
 						inp.read(readInt);
