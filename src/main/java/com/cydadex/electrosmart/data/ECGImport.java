@@ -52,7 +52,7 @@ public class ECGImport {
 			return null;
 		}
 		ZipManager.unZip(Filename, TEMPORAL_FOLDER, Pattern.compile("^.*\\.ecg|.*\\.eev|.*\\.inf$",Pattern.CASE_INSENSITIVE));
-		FilenameFilter filterEmv = new FilenameFilter(){
+		FilenameFilter filterEev = new FilenameFilter(){
 			File f;
 
 			@Override
@@ -70,7 +70,7 @@ public class ECGImport {
 		File temp_directory = new File(TEMPORAL_FOLDER);
 		if(temp_directory.isDirectory()){
 			//Determinar ecg files
-			String[] filesEev = temp_directory.list(filterEmv);
+			String[] filesEev = temp_directory.list(filterEev);
 			if(filesEev.length > 0){
 				Properties eevFileProperty = new Properties();
 				try {
