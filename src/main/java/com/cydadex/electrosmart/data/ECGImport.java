@@ -170,8 +170,7 @@ public class ECGImport {
 		int nchannels = 0, points = 0;
 		long bytes = 0;
 
-		// channel_min is the origin and channel_max the slope applied to each sample
-		double channel_min=0,channel_max=0,qrs_threshold=1;
+		double origin=0,slope=0,qrs_threshold=1;
 		int markernr;
 
 		File f1=new File(mPath);
@@ -205,12 +204,12 @@ public class ECGImport {
 
 					if ((bytes + 8) <= fileL) {
 						inp.read(readDouble);
-						channel_min=ByteBuffer.wrap(readDouble).order(ByteOrder.LITTLE_ENDIAN).getDouble();
+						origin=ByteBuffer.wrap(readDouble).order(ByteOrder.LITTLE_ENDIAN).getDouble();
 						bytes += 8;
 					}
 					if ((bytes + 8) <= fileL) {
 						inp.read(readDouble);
-						channel_max=ByteBuffer.wrap(readDouble).order(ByteOrder.LITTLE_ENDIAN).getDouble();
+						slope=ByteBuffer.wrap(readDouble).order(ByteOrder.LITTLE_ENDIAN).getDouble();
 						bytes += 8;
 					}
 
@@ -258,7 +257,7 @@ public class ECGImport {
 						for (int j = 0; j < nchannels; j++) {
 							for (int i = 0; i < points; i++) {
 								inp.read(readShort);
-								segmentData[i][j] = (float) (ByteBuffer.wrap(readShort).order(ByteOrder.LITTLE_ENDIAN).getShort() * channel_max + channel_min);
+								segmentData[i][j] = (float) (ByteBuffer.wrap(readShort).order(ByteOrder.LITTLE_ENDIAN).getShort() * slope + origin);
 							}
 						}
 						bytes += (nchannels * 2 * points);
