@@ -328,7 +328,7 @@ public class ECGExport {
                     }
 
                     signature = new byte[1];
-                    signature[0] = Byte.valueOf((byte) 0);
+                    signature[0] = (byte) 0;
                     f.write(signature[0]);
 
                     //Derivation comment
