@@ -341,12 +341,12 @@ public class ECGExport {
                     f.write(signature);
 
                     long timeInMilli = cursor.getLong(cursor.getColumnIndex("created_segment"));
-                    java.util.Date dateInMillis = new java.util.Date(timeInMilli);
+                    java.util.Date createdDate = new java.util.Date(timeInMilli);
                     // Day count offset of the format's date origin, plus days since the epoch
                     double dateInDouble = 25932.0;
                     // Milliseconds become fractional days. A created_segment of 86400000 gives
                     // 25933.0, and half a day more adds 0.5.
-                    dateInDouble += (dateInMillis.getTime() / 1000.0) / 60.0 / 60.0 / 24.0;
+                    dateInDouble += (createdDate.getTime() / 1000.0) / 60.0 / 60.0 / 24.0;
                     byte[] buf = new byte[8];
                     ByteBuffer.wrap(buf).order(ByteOrder.LITTLE_ENDIAN).asDoubleBuffer().put(dateInDouble);
                     f.write(buf);
@@ -365,7 +365,7 @@ public class ECGExport {
                     f.close();
 
                     regs[cursor.getPosition()][0] = fileNameWithExtension;
-                    regs[cursor.getPosition()][1] = df.format(dateInMillis);
+                    regs[cursor.getPosition()][1] = df.format(createdDate);
 
                 } catch (IOException e) {
                     Log.e("ECGExport", "Failed to create or save info to " + file.toString());
