@@ -479,7 +479,7 @@ public class ECGDataHandler{
         else {
 
             //Search max at central point of window size from 2 to end - 2 - window size + 1
-            int halfQrsWindowLengthPlus1 = (int) (qrsWindowLength / 2) + 1;
+            int halfQrsWindowLengthPlus1 = (qrsWindowLength / 2) + 1;
             // Starting at a quarter second lets the first beat be taken at once. A new beat then
             // needs more than a fifth of a second of candidates since the last one: 101 at 500 Hz.
             int lastMaxDelay = (samplingFrequency) / 4;
@@ -550,7 +550,7 @@ public class ECGDataHandler{
                     // RR is in milliseconds. A gap of 400 samples at 500 Hz gives RR 800 and HR
                     // 75. HR uses integer division before rounding, so 30000 / 401 gives 74.
                     curQrs.RR = qrsDelaySamples * 1000 / samplingFrequency;
-                    curQrs.HR = (int) Math.round(samplingFrequency * 60 / qrsDelaySamples);
+                    curQrs.HR = Math.round(samplingFrequency * 60 / qrsDelaySamples);
                 }
 
                 // The last beat has no successor, so it copies the previous RR and HR. With a
@@ -599,7 +599,7 @@ public class ECGDataHandler{
             paintQrs = false;
         }
         else {
-            int halfQrsWindowLengthPlus1 = (int) (qrsWindowLength / 2) + 1;
+            int halfQrsWindowLengthPlus1 = (qrsWindowLength / 2) + 1;
 
             //Take previous beat from stored QRS data, if any
             if(mQrsData.isEmpty() == false) {
@@ -685,7 +685,7 @@ public class ECGDataHandler{
                     QRSInfo curQrs = mQrsData.get(i);
                     int qrsDelaySamples = mQrsData.get(i + 1).Position - curQrs.Position;
                     curQrs.RR = qrsDelaySamples * 1000 / samplingFrequency;
-                    curQrs.HR = (int) Math.round(samplingFrequency * 60 / qrsDelaySamples);
+                    curQrs.HR = Math.round(samplingFrequency * 60 / qrsDelaySamples);
                 }
 
                 QRSInfo curQrs = mQrsData.get(mQrsData.size() - 1);
