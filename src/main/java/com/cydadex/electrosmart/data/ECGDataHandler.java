@@ -208,7 +208,7 @@ public class ECGDataHandler{
         ECGPacketGroup result = null;
         ECGPacket[] validPackets = null;
         ECGPacket[] auxDataPackets = null;
-        ECGPacket[] auxDataPackets2 = null;
+        ECGPacket[] mirroredPackets = null;
         int halfNumberOfMirrorPackets = 0;
         
         // Returns null when the buffer or its first slot is empty.
@@ -251,7 +251,7 @@ public class ECGDataHandler{
             if(halfNumberOfMirrorPackets > auxDataPackets.length)
                 halfNumberOfMirrorPackets = auxDataPackets.length;
             
-            auxDataPackets2 = new ECGPacket[auxDataPackets.length + 2 * halfNumberOfMirrorPackets];
+            mirroredPackets = new ECGPacket[auxDataPackets.length + 2 * halfNumberOfMirrorPackets];
             
             // Reversed copies of the first packets go in front and of the last packets behind.
             // With a side of 3 and data a b c d the array is c b a | a b c d | d c b.
@@ -259,14 +259,14 @@ public class ECGDataHandler{
                 int iMirror = halfNumberOfMirrorPackets - 1 - i;
                 ECGPacket ecgPacketSrc  = auxDataPackets[iMirror];
 
-                auxDataPackets2[i] = new ECGPacket(ecgPacketSrc);
+                mirroredPackets[i] = new ECGPacket(ecgPacketSrc);
             }
 
             for(int i = 0; i < auxDataPackets.length; i++){
                 int iWithOffset = i + halfNumberOfMirrorPackets;
                 ECGPacket ecgPacketSrc  = auxDataPackets[i];
 
-                auxDataPackets2[iWithOffset] = ecgPacketSrc;
+                mirroredPackets[iWithOffset] = ecgPacketSrc;
             }
 
             for(int i = 0; i < halfNumberOfMirrorPackets; i++){
@@ -274,10 +274,10 @@ public class ECGDataHandler{
                 int iWithOffset = i + halfNumberOfMirrorPackets + auxDataPackets.length;
                 ECGPacket ecgPacketSrc  = auxDataPackets[iMirror];
 
-                auxDataPackets2[iWithOffset] = new ECGPacket(ecgPacketSrc);
+                mirroredPackets[iWithOffset] = new ECGPacket(ecgPacketSrc);
             }
             
-            auxDataPackets = auxDataPackets2;
+            auxDataPackets = mirroredPackets;
 
             //Apply cascade from begining to end
             mEcgFiltersCascade.resetInitialValues();
