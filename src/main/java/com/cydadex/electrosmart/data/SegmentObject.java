@@ -115,7 +115,7 @@ public class SegmentObject implements Parcelable {
                 try {
                     this.mSamplingFrequency =
                             mCursor.getInt(mCursor.getColumnIndex("sample_frequency"));
-                    String[] PROJECTION1 = new String[]{
+                    String[] FILTERS_PROJECTION = new String[]{
                             "iir50", "iir60",
                             "lp_value", "hp_value",
                             "fixed_channel"};
@@ -124,7 +124,7 @@ public class SegmentObject implements Parcelable {
                     mCursor.close();
                     mCursor = mContext.getContentResolver().query(
                             DataProvider.FiltersColumns.CONTENT_URI,
-                            PROJECTION1, selectionClause, args, null);
+                            FILTERS_PROJECTION, selectionClause, args, null);
                     if(mCursor.getCount() == 1) {
                         mCursor.moveToFirst();
                         if(this.mFilterSettings == null){
