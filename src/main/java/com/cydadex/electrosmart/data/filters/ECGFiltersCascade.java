@@ -29,8 +29,7 @@ public abstract class ECGFiltersCascade implements Serializable {
 
                         int j = 0;
                         while (j < data.length) {
-                            float dato = data[j];
-                            filteredData[j] = apply(dato, j);
+                            filteredData[j] = apply(data[j], j);
                             j++;
                         }
                         packet.setFilteredData(filteredData);
