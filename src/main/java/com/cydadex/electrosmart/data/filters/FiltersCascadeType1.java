@@ -85,8 +85,8 @@ public class FiltersCascadeType1 extends ECGFiltersCascade {
         if (mLpFilter != null || mHpFilter != null || mIirFilter != null) {
             double value = 0.0d;
 
-            double dato = 0.0d;
-            double dato2 = 0.0d;
+            double hpOutput = 0.0d;
+            double lpBranch = 0.0d;
 
             // HP runs on the raw sample, and its result is subtracted from the LP branch.
             if (mHpFilter != null) {
@@ -99,7 +99,7 @@ public class FiltersCascadeType1 extends ECGFiltersCascade {
                 }
 
                 mHpFilter.setInitialValues(mHpInitialValues[channel]);
-                dato = mHpFilter.apply(sampleValue);
+                hpOutput = mHpFilter.apply(sampleValue);
                 // Stores the array the filter just updated, so the next sample on this channel
                 // continues from this state.
                 mHpInitialValues[channel] = mHpFilter.getInitialValues();
@@ -113,11 +113,11 @@ public class FiltersCascadeType1 extends ECGFiltersCascade {
                 }
 
                 mLpFilter.setInitialValues(mLpInitialValues[channel]);
-                dato2 = mLpFilter.apply(sampleValue);
+                lpBranch = mLpFilter.apply(sampleValue);
                 mLpInitialValues[channel] = mLpFilter.getInitialValues();
             } else {
                 // With no LP filter, the LP branch carries the raw sample.
-                dato2 = sampleValue;
+                lpBranch = sampleValue;
             }
 
             // IIR acts only on the LP branch; the HP input is never passed through it.
@@ -128,13 +128,13 @@ public class FiltersCascadeType1 extends ECGFiltersCascade {
                 }
 
                 mIirFilter.setInitialValues(mIirInitialValues[channel]);
-                dato2 = mIirFilter.apply(dato2);
+                lpBranch = mIirFilter.apply(lpBranch);
                 mIirInitialValues[channel] = mIirFilter.getInitialValues();
             }
 
             // For example, sample 10 with HP output 2 and LP output 9 gives 7. With only HP set,
             // the result is sample minus HP output.
-            value = dato2 - dato;
+            value = lpBranch - hpOutput;
 
             return (float) value;
         } else {
