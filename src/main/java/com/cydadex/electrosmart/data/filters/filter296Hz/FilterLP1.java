@@ -17,7 +17,7 @@ public class FilterLP1 extends ECGFilter {
         mZeros[0] = 0.6545160412;
         mZeros[1] = 0.2483443617;
 
-        // mGain = (1 + mZeros[0] + mZeros[1]) / 4, e.g. (1 + 0.1493 + 0.1755) / 4 = 0.3312.
+        // mGain = (1 + mZeros[0] + mZeros[1]) / 4, here (1 + 0.6545 + 0.2483) / 4 = 0.4757.
         mGain = 0.4757151007;
 
     }
