@@ -404,27 +404,27 @@ public class DataProvider extends ContentProvider {
 			case ECG_ID:
 				itemId = uri.getLastPathSegment();
 
-				String[] PROJECTION2 = new String[] {"_id"};
-				String selectionClause2 = "ecg_id=?";
-				String[] args2 = new String[] { itemId };
+				String[] SEGMENTS_PROJECTION = new String[] {"_id"};
+				String segmentsSelectionClause = "ecg_id=?";
+				String[] segmentsArgs = new String[] { itemId };
 
-				Cursor cursor2 = getContext().getContentResolver().query(
+				Cursor segmentsCursor = getContext().getContentResolver().query(
 						DataProvider.SegmentsColumns.CONTENT_URI,
-						PROJECTION2,
-						selectionClause2,
-						args2,
+						SEGMENTS_PROJECTION,
+						segmentsSelectionClause,
+						segmentsArgs,
 						null
 				);
 
 				// delete the ECG's segments first
-				if (cursor2.getCount() > 0) {
-					while (cursor2.moveToNext()) {
+				if (segmentsCursor.getCount() > 0) {
+					while (segmentsCursor.moveToNext()) {
 						delete(ContentUris.withAppendedId(SegmentsColumns.CONTENT_URI,
-								cursor2.getLong(cursor2.getColumnIndex("_id"))),
+								segmentsCursor.getLong(segmentsCursor.getColumnIndex("_id"))),
 								null, null);
 					}
 				}
-				cursor2.close();
+				segmentsCursor.close();
 
 				if (TextUtils.isEmpty(selection)) {
 					count = _db.delete(
@@ -450,52 +450,52 @@ public class DataProvider extends ContentProvider {
 
                 // points_path is read before the row is deleted, because the path is gone
                 // afterwards.
-                String[] PROJECTION3 = new String[] {"points_path"};
-                String selectionClause3 = "_id = ?";
-                String[] args3 = new String[] { itemId };
+                String[] POINTS_PATH_PROJECTION = new String[] {"points_path"};
+                String pointsPathSelectionClause = "_id = ?";
+                String[] segmentIdArgs = new String[] { itemId };
 
-                Cursor cursor3 = getContext().getContentResolver().query(
+                Cursor pointsPathCursor = getContext().getContentResolver().query(
                         DataProvider.SegmentsColumns.CONTENT_URI,
-                        PROJECTION3,
-                        selectionClause3,
-                        args3,
+                        POINTS_PATH_PROJECTION,
+                        pointsPathSelectionClause,
+                        segmentIdArgs,
                         null
                 );
                 // remove the stored points file of the segment
-                if (cursor3.getCount() > 0) {
-                    while (cursor3.moveToNext()) {
+                if (pointsPathCursor.getCount() > 0) {
+                    while (pointsPathCursor.moveToNext()) {
                         // points_path holds the bare name of a file in the app's files dir.
-                        File fl1 = new File (getContext().getFilesDir(), cursor3.getString(cursor3.getColumnIndex("points_path")));
+                        File pointsFile = new File (getContext().getFilesDir(), pointsPathCursor.getString(pointsPathCursor.getColumnIndex("points_path")));
                         // Only files inside the app's own files directories are removed. Any other
                         // stored path is left alone.
-                        if (isInAppStorage(fl1, getContext())) {
-                            fl1.delete();
+                        if (isInAppStorage(pointsFile, getContext())) {
+                            pointsFile.delete();
                         }
                     }
                 }
-                cursor3.close();
+                pointsPathCursor.close();
 
 
-                String[] PROJECTION4 = new String[] {"_id"};
-                String selectionClause4 = "segment_id=?";
+                String[] FILTERS_PROJECTION = new String[] {"_id"};
+                String filtersSelectionClause = "segment_id=?";
 
-                // args3 carries the segment id, here matched against Filters.segment_id.
-                Cursor cursor4 = getContext().getContentResolver().query(
+                // segmentIdArgs carries the segment id, here matched against Filters.segment_id.
+                Cursor filtersCursor = getContext().getContentResolver().query(
                         FiltersColumns.CONTENT_URI,
-                        PROJECTION4,
-                        selectionClause4,
-                        args3,
+                        FILTERS_PROJECTION,
+                        filtersSelectionClause,
+                        segmentIdArgs,
                         null
                 );
 
-                if (cursor4.getCount() > 0) {
-                    while (cursor4.moveToNext()) {
+                if (filtersCursor.getCount() > 0) {
+                    while (filtersCursor.moveToNext()) {
                         delete(ContentUris.withAppendedId(FiltersColumns.CONTENT_URI,
-                                        cursor4.getLong(cursor4.getColumnIndex("_id"))),
+                                        filtersCursor.getLong(filtersCursor.getColumnIndex("_id"))),
                                 null, null);
                     }
                 }
-                cursor4.close();
+                filtersCursor.close();
 
 				if (TextUtils.isEmpty(selection)) {
 					count = _db.delete(
