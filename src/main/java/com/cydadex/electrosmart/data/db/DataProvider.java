@@ -822,7 +822,7 @@ public class DataProvider extends ContentProvider {
         }
         cursor.close();
 
-        final String[] nameFiles = {
+        final String[] tableFiles = {
                 getTableInJSONFile("Users", context),
                 getTableInJSONFile("Ecgs", context),
                 getTableInJSONFile("Segments", context),
@@ -830,8 +830,8 @@ public class DataProvider extends ContentProvider {
                 getTableInJSONFile("DocumentType", context)
         };
 
-        for (int i = 0; i < nameFiles.length; i++) {
-            _fileNames.add(nameFiles[i]);
+        for (int i = 0; i < tableFiles.length; i++) {
+            _fileNames.add(tableFiles[i]);
         }
         // hh is the 12-hour clock and no AM/PM marker is written. Two backups taken twelve hours
         // apart to the second on the same day therefore get the same name. MMMM writes the month
@@ -860,13 +860,13 @@ public class DataProvider extends ContentProvider {
         }
 
         // The JSON dumps are removed; the zip or .DB file stays unless the backup failed.
-        for (int i = 0; i < nameFiles.length; i++) {
-            File file = new File(nameFiles[i]);
+        for (int i = 0; i < tableFiles.length; i++) {
+            File file = new File(tableFiles[i]);
             file.delete();
         }
         // A backup missing a table, or not written, would restore less than was saved, so it is
         // removed and the export fails.
-        if (!zipped || Arrays.asList(nameFiles).contains("")) {
+        if (!zipped || Arrays.asList(tableFiles).contains("")) {
             new File(dbName).delete();
             return "";
         }
