@@ -1012,24 +1012,19 @@ public class DataProvider extends ContentProvider {
                         contentValues.put("_id", Long.valueOf(jsonReader.nextString()));
                     }
                     if (jsonReader.nextName().equals("first_name")) {
-                        String value = jsonReader.nextString();
-                        contentValues.put("first_name", value);
+                        contentValues.put("first_name", jsonReader.nextString());
                     }
                     if (jsonReader.nextName().equals("last_name")) {
-                        String value = jsonReader.nextString();
-                        contentValues.put("last_name", value);
+                        contentValues.put("last_name", jsonReader.nextString());
                     }
                     if (jsonReader.nextName().equals("sex")) {
-                        String value = jsonReader.nextString();
-                        contentValues.put("sex", value);
+                        contentValues.put("sex", jsonReader.nextString());
                     }
                     if (jsonReader.nextName().equals("document_type")) {
-                        String value = jsonReader.nextString();
-                        contentValues.put("document_type", value);
+                        contentValues.put("document_type", jsonReader.nextString());
                     }
                     if (jsonReader.nextName().equals("document_number")) {
-                        String value = jsonReader.nextString();
-                        contentValues.put("document_number", value);
+                        contentValues.put("document_number", jsonReader.nextString());
                     }
                     if (jsonReader.nextName().equals("birth_date")) {
                         contentValues.put("birth_date",
@@ -1067,8 +1062,7 @@ public class DataProvider extends ContentProvider {
                                 Long.valueOf(jsonReader.nextString()));
                     }
                     if (jsonReader.nextName().equals("created_ecg")) {
-                        String value = jsonReader.nextString();
-                        contentValues.put("created_ecg", value);
+                        contentValues.put("created_ecg", jsonReader.nextString());
                     }
                     // skip six columns that are not imported
                     jsonReader.nextName();
@@ -1084,20 +1078,16 @@ public class DataProvider extends ContentProvider {
                     jsonReader.nextName();
                     jsonReader.nextString();
                     if (jsonReader.nextName().equals("exported")) {
-                        String value = jsonReader.nextString();
-                        contentValues.put("exported", value);
+                        contentValues.put("exported", jsonReader.nextString());
                     }
                     if (jsonReader.nextName().equals("conclusions")) {
-                        String value = jsonReader.nextString();
-                        contentValues.put("conclusions", value);
+                        contentValues.put("conclusions", jsonReader.nextString());
                     }
                     if (jsonReader.nextName().equals("operator_name")) {
-                        String value = jsonReader.nextString();
-                        contentValues.put("operator_name", value);
+                        contentValues.put("operator_name", jsonReader.nextString());
                     }
                     if (jsonReader.nextName().equals("operator_license_number")) {
-                        String value = jsonReader.nextString();
-                        contentValues.put("operator_license_number", value);
+                        contentValues.put("operator_license_number", jsonReader.nextString());
                         // contentValues is already complete here, so the insert can run before the
                         // three trailing keys are consumed.
                         context.getContentResolver().insert(EcgsColumns.CONTENT_URI, contentValues);
@@ -1132,16 +1122,14 @@ public class DataProvider extends ContentProvider {
 
                     }
                     if (jsonReader.nextName().equals("points_path")) {
-                        String value = jsonReader.nextString();
-                        contentValues.put("points_path", value);
+                        contentValues.put("points_path", jsonReader.nextString());
                     }
                     if (jsonReader.nextName().equals("threshold")) {
                         contentValues.put("threshold",
                                 Double.valueOf(jsonReader.nextString()));
                     }
                     if (jsonReader.nextName().equals("qrs_list")) {
-                        String value = jsonReader.nextString();
-                        contentValues.put("qrs_list", value);
+                        contentValues.put("qrs_list", jsonReader.nextString());
                     }
                     if (jsonReader.nextName().equals("created_segment")) {
                         contentValues.put("created_segment",
@@ -1194,32 +1182,25 @@ public class DataProvider extends ContentProvider {
                         contentValues.put("_id", value);
                     }
                     if (jsonReader.nextName().equals("segment_id")) {
-                        String value = jsonReader.nextString();
-                        contentValues.put("segment_id", value);
+                        contentValues.put("segment_id", jsonReader.nextString());
                     }
                     if (jsonReader.nextName().equals("iir50")) {
-                        String value = jsonReader.nextString();
-                        contentValues.put("iir50", value);
+                        contentValues.put("iir50", jsonReader.nextString());
                     }
                     if (jsonReader.nextName().equals("iir60")) {
-                        String value = jsonReader.nextString();
-                        contentValues.put("iir60", value);
+                        contentValues.put("iir60", jsonReader.nextString());
                     }
                     if (jsonReader.nextName().equals("lp_value")) {
-                        String value = jsonReader.nextString();
-                        contentValues.put("lp_value", value);
+                        contentValues.put("lp_value", jsonReader.nextString());
                     }
                     if (jsonReader.nextName().equals("hp_value")) {
-                        String value = jsonReader.nextString();
-                        contentValues.put("hp_value", value);
+                        contentValues.put("hp_value", jsonReader.nextString());
                     }
                     if (jsonReader.nextName().equals("fixed_channel")) {
-                        String value = jsonReader.nextString();
-                        contentValues.put("fixed_channel", value);
+                        contentValues.put("fixed_channel", jsonReader.nextString());
                     }
                     if (jsonReader.nextName().equals("created_filter")) {
-                        String value = jsonReader.nextString();
-                        contentValues.put("created_filter", value);
+                        contentValues.put("created_filter", jsonReader.nextString());
                         context.getContentResolver().insert(FiltersColumns.CONTENT_URI, contentValues);
                     }
 
@@ -1236,8 +1217,7 @@ public class DataProvider extends ContentProvider {
                         contentValues.put("_id", value);
                     }
                     if (jsonReader.nextName().equals("type")) {
-                        String value = jsonReader.nextString();
-                        contentValues.put("type", value);
+                        contentValues.put("type", jsonReader.nextString());
                         context.getContentResolver().insert(DocumentTypeColumns.CONTENT_URI, contentValues);
                     }
                 }
