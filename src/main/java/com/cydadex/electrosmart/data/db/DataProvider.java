@@ -126,9 +126,9 @@ public class DataProvider extends ContentProvider {
     }
 
 	static {
-		// -1 is UriMatcher.NO_MATCH, so any URI not added below falls to a default branch and
+		// The root code is NO_MATCH, so any URI not added below falls to a default branch and
 		// throws IllegalArgumentException.
-		uriMatcher = new UriMatcher(-1);
+		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 		uriMatcher.addURI(AUTHORITY, "users", USERS);
 		uriMatcher.addURI(AUTHORITY, "users/#", USER_ID);
 		uriMatcher.addURI(AUTHORITY, "ecgs", ECGS);
@@ -1238,7 +1238,7 @@ public class DataProvider extends ContentProvider {
     public static boolean isDataBaseEmpty(Context context) {
         SQLiteDatabase checkDB = null;
         try {
-            String myPath = context.getDatabasePath("ELECTROSMART").getAbsolutePath();
+            String myPath = context.getDatabasePath(DatabaseHelper.DATABASE_NAME).getAbsolutePath();
             // The read-only open only tests that the file exists and opens. It is closed at once,
             // and a non-null checkDB marks success.
             checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
