@@ -169,7 +169,7 @@ public class ECGCanvas {
     protected int mFontSize;
     protected int mCanvasOffsetX = 0;
 
-    protected float mSamplingFrequency = 2f;
+    protected float mSamplingPeriod = 2f;
     private int mSteps = 5;
 
     /**
@@ -194,7 +194,7 @@ public class ECGCanvas {
         setGraphicConfiguration(context, showCuadricula, forExport);
 
         // Must run after setGraphicConfiguration, which sets mPixelsPerMillimeters. It uses
-        // mSamplingFrequency as it is at this call, and setSamplingFrequency only takes effect at
+        // mSamplingPeriod as it is at this call, and setSamplingFrequency only takes effect at
         // the next calculateScaleValues, e.g. through setScale.
         calculateScaleValues();
 
@@ -909,9 +909,9 @@ public class ECGCanvas {
      * @param _sampleFrequencyHz sampling frequency in Hz
      */
     public void setSamplingFrequency(int _sampleFrequencyHz) {
-        // mSamplingFrequency holds the sampling period in milliseconds, e.g. 500 Hz gives 2 ms. A
+        // mSamplingPeriod is in milliseconds, e.g. 500 Hz gives 2 ms. A
         // frequency of 0 gives Infinity rather than an exception.
-        this.mSamplingFrequency = 1000f / _sampleFrequencyHz;
+        this.mSamplingPeriod = 1000f / _sampleFrequencyHz;
     }
 
     public void setQrsAlignment(Paint.Align alignment) {
@@ -942,7 +942,7 @@ public class ECGCanvas {
     private void calculateScaleValues() {
         // At scale 1 this is 40 ms per millimetre, and the scale divides it, so setScale stretches
         // time as well as amplitude. Example: 3 px/mm gives 13.33 ms per pixel. Divided by the
-        // sampling period in mSamplingFrequency, 2 ms (500 Hz) by default, that is 6.67 values
+        // sampling period in mSamplingPeriod, 2 ms (500 Hz) by default, that is 6.67 values
         // per pixel.
         float millisecondsPerPixel = 40f / (this.mPixelsPerMillimeters * this.mGraphScale);
         // 0.1 mV per millimetre matches 1 cm = 1 mV. At 3 px/mm one pixel is 0.0333 mV, so 1 mV at
@@ -951,7 +951,7 @@ public class ECGCanvas {
 
         // The 0.01 floor keeps xDiffPerPoint = 1 / mXValuesPerPixel at 100 px or less and avoids
         // dividing by zero.
-        this.mXValuesPerPixel = Math.max(millisecondsPerPixel / mSamplingFrequency, 0.01f);
+        this.mXValuesPerPixel = Math.max(millisecondsPerPixel / mSamplingPeriod, 0.01f);
         this.mYValuesPerPixel = millivoltsPerPixel;
     }
 
