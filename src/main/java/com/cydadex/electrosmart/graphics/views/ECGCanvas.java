@@ -298,11 +298,11 @@ public class ECGCanvas {
 
         float xDiffPerPoint = 1 / this.mXValuesPerPixel;
 
-        ECGPacket[] arrecgpackets = packets.getPackets();
+        ECGPacket[] ecgPackets = packets.getPackets();
         SparseArray<QRSInfo> qrsInfo = packets.getQrsInfo();
 
         // Maximum number of values to be rendered without causing an overlap (limited to screen width)
-        int numberOfPointsToDraw = arrecgpackets.length - startPacket;
+        int numberOfPointsToDraw = ecgPackets.length - startPacket;
         int maxNumberOfPointsToDraw = getWidthInPackets(true);
         int maximo = Math.min(numberOfPointsToDraw, maxNumberOfPointsToDraw);
 
@@ -358,7 +358,7 @@ public class ECGCanvas {
                 // Draw flat line if data is invalid
                 boolean sampleIsInvalid = false;
 
-                ECGPacket element = arrecgpackets[i + startPacket];
+                ECGPacket element = ecgPackets[i + startPacket];
                 if (element != null && element.isValid()) {
                     float value = element.getDataByChannel(channel);
                     // Float.MAX_VALUE is the per-channel marker for a missing sample.
@@ -456,10 +456,10 @@ public class ECGCanvas {
 
         float xDiffPerPoint = 1 / this.mXValuesPerPixel;
 
-        ECGPacket[] arrecgpackets = packets.getPackets();
+        ECGPacket[] ecgPackets = packets.getPackets();
 
         // Maximum number of values to be rendered without causing an overlap (limited to screen width)
-        int numberOfPointsToDraw = arrecgpackets.length;
+        int numberOfPointsToDraw = ecgPackets.length;
         int maxNumberOfPointsToDraw = getWidthInPackets(true);
         int maxNumberOfPointsToDrawLimited = Math.min(numberOfPointsToDraw, maxNumberOfPointsToDraw);
 
@@ -483,7 +483,7 @@ public class ECGCanvas {
 
                 float xPos = (this.mCurrentPositionX) + (this.mChannelOffsetX * col) + this.mDrawingAreaStart;
 
-                ECGPacket element = arrecgpackets[i];
+                ECGPacket element = ecgPackets[i];
                 float value = element.getDataByChannel(channel);
 
                 float compactedValue = -value / this.mYValuesPerPixel;
@@ -534,11 +534,11 @@ public class ECGCanvas {
 
         float xDiffPerPoint = 1 / this.mXValuesPerPixel;
 
-        ECGPacket[] arrecgpackets = packets.getPackets();
+        ECGPacket[] ecgPackets = packets.getPackets();
         SparseArray<QRSInfo> qrsInfo = packets.getQrsInfo();
 
         // Maximum number of values to be rendered without causing an overlap (limited to screen width)
-        int numberOfPointsToDraw = arrecgpackets.length - startPacket;
+        int numberOfPointsToDraw = ecgPackets.length - startPacket;
         int maxNumberOfPointsToDraw = getWidthInPackets(true);
         int maxNumberOfPointsToDrawLimited = Math.min(numberOfPointsToDraw, maxNumberOfPointsToDraw);
 
@@ -571,7 +571,7 @@ public class ECGCanvas {
                 // Draw flat line if data is invalid
                 boolean sampleIsInvalid = false;
 
-                ECGPacket element = arrecgpackets[i];
+                ECGPacket element = ecgPackets[i];
                 if (element != null && element.isValid()) {
                     if (element.getDataByChannel(channel) == Float.MAX_VALUE) {
                         sampleIsInvalid = true;
