@@ -650,8 +650,8 @@ public class ECGCanvas {
         if (qrsToAppend != null && qrsToAppend.size() > 0) {
             int cc = 0;
             for (; cc < qrsToAppend.size(); cc++) {
-                QRSInfo thisqrsInfo = qrsToAppend.valueAt(cc);
-                drawQrs(qrsToAppend.keyAt(cc), thisqrsInfo.RR, thisqrsInfo.HR);
+                QRSInfo qrsInfoEntry = qrsToAppend.valueAt(cc);
+                drawQrs(qrsToAppend.keyAt(cc), qrsInfoEntry.RR, qrsInfoEntry.HR);
             }
         }
     }
