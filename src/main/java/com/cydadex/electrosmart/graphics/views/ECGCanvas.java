@@ -663,23 +663,23 @@ public class ECGCanvas {
      * must ensure startPos + mSteps does not exceed the packet count, and null packets are not
      * checked here.
      */
-    private float calculateYValue(ECGPacketGroup arrRecordPoint, ECGPacket.Channels channel, int startPos) {
-        float hr = 0f;
-        float maxV = arrRecordPoint.getPackets()[startPos].getDataByChannel(channel);
+    private float calculateYValue(ECGPacketGroup packets, ECGPacket.Channels channel, int startPos) {
+        float sum = 0f;
+        float maxV = packets.getPackets()[startPos].getDataByChannel(channel);
         float minV = maxV;
         for (int x = 0; x < mSteps; x++) {
-            float dato = arrRecordPoint.getPackets()[x+startPos].getDataByChannel(channel);
-            hr += dato;
+            float dato = packets.getPackets()[x+startPos].getDataByChannel(channel);
+            sum += dato;
             if (maxV < dato) maxV = dato;
             if (minV > dato) minV = dato;
         }
 
-        float headingDirectionHr = hr > 0f ? 1 : -1;
+        float sumSign = sum > 0f ? 1 : -1;
 
         // Positive sum keeps the maximum, otherwise the minimum
-        hr = headingDirectionHr > 0 ? maxV : minV;
+        sum = sumSign > 0 ? maxV : minV;
 
-        return hr;
+        return sum;
     }
 
     /**
