@@ -29,15 +29,15 @@ public class ECGCanvas {
     /**
      * Text size for metadata (items in a bottom row of graph)
      */
-    protected int FONT_SMALL_SIZE = 9;
+    protected int FONT_SMALL_SIZE = ECGGraphicsConfig.FONT_SMALL;
     /**
      * Text size for metadata (items in a bottom row of graph)
      */
-    protected int FONT_NORMAL_SIZE = 16;
+    protected int FONT_NORMAL_SIZE = ECGGraphicsConfig.FONT_NORMAL;
     /**
      * Text size for metaLabels (items in a center of graph)
      */
-    protected int FONT_BIG_SIZE = 24;
+    protected int FONT_BIG_SIZE = ECGGraphicsConfig.FONT_BIG;
 
     /**
      * Array of selected channels for the graph
@@ -944,10 +944,10 @@ public class ECGCanvas {
         // time as well as amplitude. Example: 3 px/mm gives 13.33 ms per pixel. Divided by the
         // sampling period in mSamplingPeriod, 2 ms (500 Hz) by default, that is 6.67 values
         // per pixel.
-        float millisecondsPerPixel = 40f / (this.mPixelsPerMillimeters * this.mGraphScale);
+        float millisecondsPerPixel = ECGGraphicsConfig.MILLISECONDS_PER_MILLIMETER / (this.mPixelsPerMillimeters * this.mGraphScale);
         // 0.1 mV per millimetre matches 1 cm = 1 mV. At 3 px/mm one pixel is 0.0333 mV, so 1 mV at
         // scale 1 draws 30 px (10 mm) above the row centre.
-        float millivoltsPerPixel = 0.1f / this.mPixelsPerMillimeters;
+        float millivoltsPerPixel = ECGGraphicsConfig.MILLIVOLTS_PER_MILLIMETER / this.mPixelsPerMillimeters;
 
         // The 0.01 floor keeps xDiffPerPoint = 1 / mXValuesPerPixel at 100 px or less and avoids
         // dividing by zero.
