@@ -242,13 +242,13 @@ public class ECGCanvas {
         this.mDrawGrid = showCuadricula;
 
         if (forExport) {
-            this.mBackgroundColor = Color.argb(255, 255, 255, 255);
-            this.mLinesColor = Color.argb(255, 0, 0, 0);
-            this.mTextColor = Color.argb(255, 0, 0, 0);
+            this.mBackgroundColor = ECGGraphicsConfig.COLOR_WHITE;
+            this.mLinesColor = ECGGraphicsConfig.COLOR_BLACK;
+            this.mTextColor = ECGGraphicsConfig.COLOR_BLACK;
 
             this.mSubGridColor = Color.argb(255, 192, 192, 192);
             this.mGridColor = Color.argb(255, 103, 103, 103);
-            this.mSuperGridColor = Color.argb(255, 0, 0, 0);
+            this.mSuperGridColor = ECGGraphicsConfig.COLOR_BLACK;
 
             this.mPixelsPerMillimeters = 3f;
             this.mWiderLineWidth = 0.25f;
@@ -446,13 +446,13 @@ public class ECGCanvas {
 
         // These assignments change only the fields. mGraphPaint keeps its colour until drawQrs or
         // an invalid sample sets it, and the new grid colours apply at the next drawBackground.
-        this.mBackgroundColor = Color.argb(255, 255, 255, 255);
-        this.mLinesColor = Color.argb(255, 0, 0, 0);
-        this.mTextColor = Color.argb(255, 0, 0, 0);
+        this.mBackgroundColor = ECGGraphicsConfig.COLOR_WHITE;
+        this.mLinesColor = ECGGraphicsConfig.COLOR_BLACK;
+        this.mTextColor = ECGGraphicsConfig.COLOR_BLACK;
 
         this.mSubGridColor = Color.argb(255, 192, 192, 192);
         this.mGridColor = Color.argb(255, 103, 103, 103);
-        this.mSuperGridColor = Color.argb(255, 0, 0, 0);
+        this.mSuperGridColor = ECGGraphicsConfig.COLOR_BLACK;
 
         float xDiffPerPoint = 1 / this.mXValuesPerPixel;
 
@@ -524,13 +524,13 @@ public class ECGCanvas {
         this.mCurrentPositionX = 0;
         initializeYValues();
 
-        this.mBackgroundColor = Color.argb(255, 255, 255, 255);
-        this.mLinesColor = Color.argb(255, 0, 0, 0);
-        this.mTextColor = Color.argb(255, 0, 0, 0);
+        this.mBackgroundColor = ECGGraphicsConfig.COLOR_WHITE;
+        this.mLinesColor = ECGGraphicsConfig.COLOR_BLACK;
+        this.mTextColor = ECGGraphicsConfig.COLOR_BLACK;
 
         this.mSubGridColor = Color.argb(255, 192, 192, 192);
         this.mGridColor = Color.argb(255, 103, 103, 103);
-        this.mSuperGridColor = Color.argb(255, 0, 0, 0);
+        this.mSuperGridColor = ECGGraphicsConfig.COLOR_BLACK;
 
         float xDiffPerPoint = 1 / this.mXValuesPerPixel;
 
