@@ -37,10 +37,10 @@ public class ECGPrinterCanvas extends ECGCanvas{
         mBackgroundColor = ECGGraphicsConfig.COLOR_WHITE;
         mLinesColor = ECGGraphicsConfig.COLOR_BLACK;
         mTextColor = ECGGraphicsConfig.COLOR_BLACK;
-        mPixelsPerMillimeters = 8;
+        mPixelsPerMillimeters = ECGGraphicsConfig.DPI201_PPM;
         mFontSize = FONT_BIG_SIZE;
         mCanvasOffsetX = 0;
-        mColPaddingX = 60;
+        mColPaddingX = ECGGraphicsConfig.ECG_PRINTER_X_OFFSET;
     }
 
     /**
