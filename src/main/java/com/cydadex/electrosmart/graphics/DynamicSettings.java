@@ -21,11 +21,11 @@ public class DynamicSettings implements Serializable {
         // modes 0 and 1 use the online zoom defaults, all others the offline ones
         if(mode==0 || mode==1) {
             // A missing key gives level 2, an index into ZOOM_VALUES rather than a zoom factor.
-            mCurrentGraphZoomLevel = preferences.getInt("default_zoom_channels_online", 2);
-            mCurrentSegmentZoomLevel = preferences.getInt("default_zoom_fixed_channel_online", 2);
+            mCurrentGraphZoomLevel = preferences.getInt("default_zoom_channels_online", ECGGraphicsConfig.DEFAULT_GRAPH_ZOOM_LEVEL);
+            mCurrentSegmentZoomLevel = preferences.getInt("default_zoom_fixed_channel_online", ECGGraphicsConfig.DEFAULT_SEGMENT_ZOOM_LEVEL);
         }
         else {
-            mCurrentGraphZoomLevel = preferences.getInt("default_zoom_channels_offline", 2);
+            mCurrentGraphZoomLevel = preferences.getInt("default_zoom_channels_offline", ECGGraphicsConfig.DEFAULT_GRAPH_ZOOM_LEVEL);
             mCurrentSegmentZoomLevel = preferences.getInt("default_zoom_fixed_channel_offline", 2);
         }
     }
@@ -58,7 +58,7 @@ public class DynamicSettings implements Serializable {
 
     public void setCurrentSegmentZoomLevel(int zoomLevel) {
         // Capped at level 2, while nextSegmentZoomLevel can step up to the last index.
-        mCurrentSegmentZoomLevel = Math.min(zoomLevel, 2);
+        mCurrentSegmentZoomLevel = Math.min(zoomLevel, ECGGraphicsConfig.MAX_SEGMENT_ZOOM_LEVEL);
     }
 
     public int getCurrentSegmentZoomLevel() {

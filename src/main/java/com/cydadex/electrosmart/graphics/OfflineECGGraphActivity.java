@@ -175,7 +175,7 @@ public class OfflineECGGraphActivity extends ECGGraphActivity {
 		// Reads the same stored zoom key that setFixedGraphZoomLevel writes, falling back to level
 		// 2 when nothing is stored.
 		setFixedGraphZoomLevel(
-				mSharedPreferences.getInt(getString(R.string.default_zoom_fixed_channel_online), 2),
+				mSharedPreferences.getInt(getString(R.string.default_zoom_fixed_channel_online), ECGGraphicsConfig.DEFAULT_SEGMENT_ZOOM_LEVEL),
 				refresh);
 	}
 
