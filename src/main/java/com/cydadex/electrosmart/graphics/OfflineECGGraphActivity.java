@@ -241,17 +241,17 @@ public class OfflineECGGraphActivity extends ECGGraphActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// An OK result clears the packets so the next resumeEcg loads the last segment again.
-		if(requestCode == 2){
+		if(requestCode == INTENT_CODE_FILTERS_SETTINGS){
 	    	if(resultCode == RESULT_OK){
 	    		mCurrentPackets = null;
 	    	}
 		}
-		else if(requestCode == 3){
+		else if(requestCode == INTENT_CODE_FIXED_GRAPH_SETTINGS){
 	    	if(resultCode == RESULT_OK){
 	    		mCurrentPackets = null;
 	    	}
 		}
-		else if(requestCode == 4){
+		else if(requestCode == INTENT_CODE_SAVE_ECG){
 			// The save screen's extras are returned to the caller together with mECGSaved, and the
 			// base handler is skipped.
 			if (resultCode == RESULT_OK) { // Finish and send data back

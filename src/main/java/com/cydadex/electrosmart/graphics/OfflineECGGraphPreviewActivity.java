@@ -134,7 +134,7 @@ public class OfflineECGGraphPreviewActivity extends OfflineECGGraphActivity impl
 		 super.onActivityResult(requestCode, resultCode, data);
 
 		 switch(requestCode) {
-			case 2:
+			case INTENT_CODE_FILTERS_SETTINGS:
 				if(resultCode == RESULT_OK && data != null) {
 					Bundle bundle = data.getExtras();
 					if(bundle != null && bundle.containsKey("EXTRA_FILTERS_SETTINGS")) {
@@ -151,7 +151,7 @@ public class OfflineECGGraphPreviewActivity extends OfflineECGGraphActivity impl
 				}
 				break;
 
-			case 3:
+			case INTENT_CODE_FIXED_GRAPH_SETTINGS:
 				if(resultCode == RESULT_OK && data != null) {
 					Bundle bundle = data.getExtras();
 					if(bundle != null && bundle.containsKey("EXTRA_QRS_SETTINGS")) {
