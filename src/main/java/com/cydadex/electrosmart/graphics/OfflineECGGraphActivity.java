@@ -355,19 +355,19 @@ public class OfflineECGGraphActivity extends ECGGraphActivity {
 	 * Sets mPreviewWindowSizeRate, the preview width as a fraction of the fixed graph layout.
 	 */
 	private void recalculatePreviewWindowsRate() {
-		int numberOfColumnsOfActual = 0;
-		ECGGraphFragment actual = (ECGGraphFragment) mSectionsPagerAdapter.getFragmentAt(0);
-		numberOfColumnsOfActual = actual.getGraphWidthInPackets(true);
-		int actualNumberOfColumns = actual.getNumberOfColumns();
+		int graphWidthInPackets = 0;
+		ECGGraphFragment firstFragment = (ECGGraphFragment) mSectionsPagerAdapter.getFragmentAt(0);
+		graphWidthInPackets = firstFragment.getGraphWidthInPackets(true);
+		int actualNumberOfColumns = firstFragment.getNumberOfColumns();
 		float zoomOfMainWindow = mDynamicSettings.getCurrentGraphZoomValue();
 		float zoomOfPreview = mDynamicSettings.getCurrentSegmentZoomValue();
-		int numberOfColumnsOfPacket = 0;
+		int numberOfPackets = 0;
 		if(mCurrentPackets != null && mCurrentPackets.getPackets() != null){
-			numberOfColumnsOfPacket = mCurrentPackets.getPackets().length;
+			numberOfPackets = mCurrentPackets.getPackets().length;
 		}
 		// The whole segment fits on screen, so the window covers the full width and dragging is
 		// disabled.
-		if(numberOfColumnsOfPacket <= numberOfColumnsOfActual){
+		if(numberOfPackets <= graphWidthInPackets){
 			mPreviewWindowSizeRate = 1;
 		}
 		else{
