@@ -737,7 +737,7 @@ public abstract class ECGGraphActivity extends FragmentActivity implements Canva
         }
     }
 
-    public abstract void createDynamicSettingsFromPreferences(SharedPreferences bundle);
+    public abstract void createDynamicSettingsFromPreferences(SharedPreferences preferences);
 
     public void setDynamicSettings(DynamicSettings dynamicSettings) {
         // --- Updates the view mode if necessary.

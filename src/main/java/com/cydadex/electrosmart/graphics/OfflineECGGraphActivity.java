@@ -223,8 +223,8 @@ public class OfflineECGGraphActivity extends ECGGraphActivity {
 	}
 	
     @Override
-    protected Bundle saveBundle(Bundle outState, boolean saveHistory) {
-    	outState = super.saveBundle(outState, saveHistory);
+    protected Bundle saveBundle(Bundle outState, boolean isForFinishing) {
+    	outState = super.saveBundle(outState, isForFinishing);
     	outState.putBoolean(EXTRA_SEGMENT_SAVED, mSegmentSaved);
     	
     	outState.putBoolean(EXTRA_ACQUISITION_INTERRUPTED, mAcquisitionWasInterrupted);
@@ -401,9 +401,9 @@ public class OfflineECGGraphActivity extends ECGGraphActivity {
 	}
 	
 	@Override
-	public void setQrsChannelSettings(QRSChannelSettings channelSettings, boolean updateFilterFragment) {
-		super.setQrsChannelSettings(channelSettings, updateFilterFragment);
-		if(updateFilterFragment){
+	public void setQrsChannelSettings(QRSChannelSettings channelSettings, boolean saveInPreferences) {
+		super.setQrsChannelSettings(channelSettings, saveInPreferences);
+		if(saveInPreferences){
 			mSharedPreferencesEditor.putInt(getString(R.string.default_zoom_fixed_channel_online), mDynamicSettings.getCurrentSegmentZoomLevel());
 			mSharedPreferencesEditor.putInt(getString(R.string.default_qrs_channel_online), ECGPacket.getChannelNumberFromConstant(mQrsChannelSettings.QRSChannel));
 			mSharedPreferencesEditor.putFloat(getString(R.string.default_qrs_threshold_online), mQrsChannelSettings.QRSThreshold);

@@ -329,9 +329,9 @@ public class OfflineECGGraphPreviewActivity extends OfflineECGGraphActivity impl
 	}
 
 	/** {@inheritDoc} */
-	@Override protected void setFixedChannelConfiguration(boolean retrieveDynamicSettings) {
+	@Override protected void setFixedChannelConfiguration(boolean clear) {
 		setFixedGraphZoomLevel(mDynamicSettings.getCurrentSegmentZoomLevel(),
-				retrieveDynamicSettings);
+				clear);
 	}
 
 	/** {@inheritDoc} */
@@ -374,16 +374,16 @@ public class OfflineECGGraphPreviewActivity extends OfflineECGGraphActivity impl
 	}
 
 	/** {@inheritDoc} */
-	@Override public void setGraphsZoomLevel(int zoomLevel, boolean retrieveDynamicSettings) {
-		super.setGraphsZoomLevel(zoomLevel, retrieveDynamicSettings);
+	@Override public void setGraphsZoomLevel(int zoomLevel, boolean refreshView) {
+		super.setGraphsZoomLevel(zoomLevel, refreshView);
 
 		mSharedPreferencesEditor.putInt(getString(R.string.default_zoom_channels_offline), zoomLevel);
 		mSharedPreferencesEditor.apply();
 	}
 
 	/** {@inheritDoc} */
-	@Override public void setFixedGraphZoomLevel(int zoomLevel, boolean retrieveDynamicSettings) {
-		super.setFixedGraphZoomLevel(zoomLevel, retrieveDynamicSettings);
+	@Override public void setFixedGraphZoomLevel(int zoomLevel, boolean refreshView) {
+		super.setFixedGraphZoomLevel(zoomLevel, refreshView);
 
 		mSharedPreferencesEditor.putInt(getString(R.string.default_zoom_fixed_channel_offline), zoomLevel);
 		mSharedPreferencesEditor.apply();
