@@ -162,11 +162,11 @@ public class OfflineECGGraphPreviewActivity extends OfflineECGGraphActivity impl
 			case INTENT_CODE_CONNECT_PRINTER:
 				if(resultCode == RESULT_OK){
 					mPrinterAddress = data.getExtras().getString("external_device_address");
-					String mPrinterName = data.getExtras().getString("external_device_name");
+					String printerName = data.getExtras().getString("external_device_name");
 
 					mDialog = new AlertDialog.Builder(this)
 							.setTitle(getString(R.string.connecting_with_device_title))
-							.setMessage(getString(R.string.connecting_with_device_content) + " " + mPrinterName)
+							.setMessage(getString(R.string.connecting_with_device_content) + " " + printerName)
 							.setCancelable(false)
 							.setNegativeButton(getString(android.R.string.cancel),
 									new DialogInterface.OnClickListener() {
@@ -280,9 +280,9 @@ public class OfflineECGGraphPreviewActivity extends OfflineECGGraphActivity impl
 	}
 
 	private void setSampleFrequencies() {
-		int mSamplingFrequency = mSegments[mSegmentIndex].getSamplingFrequency();
+		int samplingFrequency = mSegments[mSegmentIndex].getSamplingFrequency();
 
-		mFixedGraph.setSamplingFrequency(mSamplingFrequency);
+		mFixedGraph.setSamplingFrequency(samplingFrequency);
 
 		int numberOfPages = getNumberOfPages();
         ECGGraphFragment fragment;
@@ -290,7 +290,7 @@ public class OfflineECGGraphPreviewActivity extends OfflineECGGraphActivity impl
 		for (int i = 0; i < numberOfPages; i++) {
 			fragment = (ECGGraphFragment) mSectionsPagerAdapter.getFragmentAt(i);
 			if (fragment != null) {
-				fragment.setSamplingFrequency(mSamplingFrequency);
+				fragment.setSamplingFrequency(samplingFrequency);
 			}
 		}
 	}
@@ -445,7 +445,7 @@ public class OfflineECGGraphPreviewActivity extends OfflineECGGraphActivity impl
 		return outState;
 	}
 
-	protected void setupSegments(long mCurrentEcgId) {
+	protected void setupSegments(long ecgId) {
 		final String[] SEGMENTS_PROJECTION = new String[] {
 			    "ecg_id",
 			    "_id",
@@ -454,7 +454,7 @@ public class OfflineECGGraphPreviewActivity extends OfflineECGGraphActivity impl
 			    };
 
 		String selectionClause = "ecg_id= ?";
-		String[] args = { mCurrentEcgId + "" };
+		String[] args = { ecgId + "" };
 		Cursor c = getApplicationContext().getContentResolver()
 				.query(DataProvider.SegmentsColumns.CONTENT_URI,
 						SEGMENTS_PROJECTION, selectionClause, args, null);
