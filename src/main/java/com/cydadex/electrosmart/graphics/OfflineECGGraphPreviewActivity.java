@@ -726,8 +726,8 @@ public class OfflineECGGraphPreviewActivity extends OfflineECGGraphActivity impl
 					getString(R.string.sex) + " " + patientSex,
 					getString(R.string.pdf_age) + " " + (int)mCurrentPatient.getAge(),
 					getString(R.string.pdf_filters) + " " + filterString,
-					(mECGCanvas.getScale() * 1000.0F / 40.0F) + " mm/s - " +
-                            (mECGCanvas.getScale() * 1.0F / 0.1F) + " mm/mV"
+					(mECGCanvas.getScale() * 1000.0F / ECGGraphicsConfig.MILLISECONDS_PER_MILLIMETER) + " mm/s - " +
+                            (mECGCanvas.getScale() * 1.0F / ECGGraphicsConfig.MILLIVOLTS_PER_MILLIMETER) + " mm/mV"
 			};
 
 			Paint p = new Paint();
