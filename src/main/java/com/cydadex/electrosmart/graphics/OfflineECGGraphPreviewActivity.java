@@ -724,7 +724,7 @@ public class OfflineECGGraphPreviewActivity extends OfflineECGGraphActivity impl
 					getString(R.string.birth_date) + " " +
                             birthdateFormat.format(mCurrentPatient.getBirthDate().getTime()),
 					getString(R.string.sex) + " " + patientSex,
-					getString(R.string.pdf_age) + " " + (int)mCurrentPatient.getAge(),
+					getString(R.string.pdf_age) + " " + mCurrentPatient.getAge(),
 					getString(R.string.pdf_filters) + " " + filterString,
 					(mECGCanvas.getScale() * 1000.0F / ECGGraphicsConfig.MILLISECONDS_PER_MILLIMETER) + " mm/s - " +
                             (mECGCanvas.getScale() * 1.0F / ECGGraphicsConfig.MILLIVOLTS_PER_MILLIMETER) + " mm/mV"
