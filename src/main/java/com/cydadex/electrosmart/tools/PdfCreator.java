@@ -67,7 +67,7 @@ public class PdfCreator
 	 * Matches the lead grid height used by the PDFWriter layout (the rectangle at 5,68 is 468
 	 * high).
 	 */
-	public static final int mRegistersHeight = 468;
+	public static final int REGISTERS_HEIGHT = 468;
 	//Paints
 	private Paint mNormalTextPaint;
 	private Paint mBoldTextPaint;
