@@ -1245,7 +1245,7 @@ public class PdfCreator
 		boolean lastMovmentGraph = false;
 		int fragmentPosition = 0;
 		//Draw one by one
-		int height = 468;
+		int height = REGISTERS_HEIGHT;
 		// Each pass writes on the last page. A new page is added at the end of a pass only when
 		// data remains, so the next segment's page comes from DrawPdfAnyVersion.
 		while(packetsDrawGraph < totalLength)
