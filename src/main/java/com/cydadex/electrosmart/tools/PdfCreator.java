@@ -505,7 +505,7 @@ public class PdfCreator
 	{
 		// PdfDocument and PrintedPdfDocument exist from API 19 (KitKat); older devices use
 		// PDFWriter.
-		if(Build.VERSION.SDK_INT >= 19)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			return this.DrawPdfKitKat(sendViaTelecardio);
 		}
@@ -890,7 +890,7 @@ public class PdfCreator
 				);
 				ecgCanvasGraph.setScale(this.mRegistersZoom);
 				ecgCanvasGraph.setGraphCanvas(canvas, pixelsSignalDrawOneColumn, height, false);
-				ecgCanvasGraph.showMetadata(4);
+				ecgCanvasGraph.showMetadata(ECGCanvas.META_QRS_INFO);
 				ecgCanvasGraph.drawSignal(ecgPacketGroup, packetsDrawGraph);
 				canvas.restoreToCount(savedState);				
 			}
@@ -943,7 +943,7 @@ public class PdfCreator
 				);
 				ecgCanvasGraph2.setScale(this.mRegistersZoom);
 				ecgCanvasGraph2.setGraphCanvas(canvas, pixelsSignalDrawTwoColumns, height, false);
-				ecgCanvasGraph2.showMetadata(4);
+				ecgCanvasGraph2.showMetadata(ECGCanvas.META_QRS_INFO);
 				ecgCanvasGraph2.drawSignal(ecgPacketGroup, packetsDrawGraph);
 				canvas.restoreToCount(savedState);
 				savedState = canvas.save();
@@ -994,7 +994,7 @@ public class PdfCreator
 				);
 				ecgCanvasGraph.setScale(this.mRegistersZoom);
 				ecgCanvasGraph.setGraphCanvas(canvas, pixelsSignalDrawOneColumn, height, false);
-				ecgCanvasGraph.showMetadata(4);
+				ecgCanvasGraph.showMetadata(ECGCanvas.META_QRS_INFO);
 				ecgCanvasGraph.drawSignal(ecgPacketGroup, packetsDrawGraph);
 				canvas.restoreToCount(savedState);
 			}
@@ -1310,7 +1310,7 @@ public class PdfCreator
 				);
 				ecgCanvasGraph.clear();
 				ecgCanvasGraph.setScale(this.mRegistersZoom);
-				ecgCanvasGraph.showMetadata(4);
+				ecgCanvasGraph.showMetadata(ECGCanvas.META_QRS_INFO);
 				ecgCanvasGraph.appendDataFromPackets(ecgPacketGroup, packetsDrawGraph);
 				report.addImage(pixelsPulseDraw + 5 + pulseOffset, 68, pixelsSignalDrawOneColumn, height, ecgCanvasGraph.getGraphBitmap());
 			}
@@ -1358,7 +1358,7 @@ public class PdfCreator
 				);
 				ecgCanvasGraph2.clear();
 				ecgCanvasGraph2.setScale(this.mRegistersZoom);
-				ecgCanvasGraph2.showMetadata(4);
+				ecgCanvasGraph2.showMetadata(ECGCanvas.META_QRS_INFO);
 				ecgCanvasGraph2.appendDataFromPackets(ecgPacketGroup, packetsDrawGraph);
 				report.addImage(pixelsPulseDraw + 5 + pulseOffset, 68, pixelsSignalDrawTwoColumns, height, ecgCanvasGraph2.getGraphBitmap());
 				//Draw pulse two
@@ -1405,7 +1405,7 @@ public class PdfCreator
 				);
 				ecgCanvasGraph.clear();
 				ecgCanvasGraph.setScale(this.mRegistersZoom);
-				ecgCanvasGraph.showMetadata(4);
+				ecgCanvasGraph.showMetadata(ECGCanvas.META_QRS_INFO);
 				ecgCanvasGraph.appendDataFromPackets(ecgPacketGroup, packetsDrawGraph);
 				report.addImage(pixelsPulseDraw + 421 + pulseOffset, 68, pixelsSignalDrawTwoColumns, height, ecgCanvasGraph.getGraphBitmap());
 			}
