@@ -378,8 +378,7 @@ public abstract class ECGGraphActivity extends FragmentActivity implements Canva
         int result = onBackPressedHandler();
 
         Intent i = new Intent();
-        Bundle bundle = saveBundle(true);
-        i.putExtras(bundle);
+        i.putExtras(saveBundle(true));
 
         setResult(result, i);
 
@@ -717,8 +716,7 @@ public abstract class ECGGraphActivity extends FragmentActivity implements Canva
      * @param sharedPreferences the object to get values from.
      */
     public void createFiltersFromPreferences(SharedPreferences sharedPreferences) {
-        FiltersSettings filtersSettings = new FiltersSettings(this, sharedPreferences);
-        setFiltersSettings(filtersSettings, true);
+        setFiltersSettings(new FiltersSettings(this, sharedPreferences), true);
     }
 
     public void setFiltersSettings(FiltersSettings filters, boolean createCascade) {
@@ -777,9 +775,7 @@ public abstract class ECGGraphActivity extends FragmentActivity implements Canva
      * Creates the QRS channel settings from a SharedPreferences object and applies them.
      */
     public void createQrsChannelSettingsFromPreferences(SharedPreferences preferences) {
-        QRSChannelSettings qrsChannelSettings = new QRSChannelSettings(this, preferences);
-
-        setQrsChannelSettings(qrsChannelSettings, false);
+        setQrsChannelSettings(new QRSChannelSettings(this, preferences), false);
     }
 
     protected abstract void resumeEcg();
