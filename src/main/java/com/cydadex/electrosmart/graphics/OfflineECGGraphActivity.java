@@ -180,8 +180,8 @@ public class OfflineECGGraphActivity extends ECGGraphActivity {
 	}
 
 	@Override
-	public void scaleGraphs(float gestureScale, boolean resetGraph) {
-		super.scaleGraphs(gestureScale, resetGraph);
+	public void scaleGraphs(float newScale, boolean resetGraph) {
+		super.scaleGraphs(newScale, resetGraph);
 		// The main zoom changes how many packets fit on screen, so the preview window width has to
 		// be recalculated.
 		recalculatePreviewWindowsRate();
@@ -190,8 +190,8 @@ public class OfflineECGGraphActivity extends ECGGraphActivity {
 		}
 	}
 	@Override
-	public void scaleFixedGraph(float gestureScale, boolean resetGraph) {
-		super.scaleFixedGraph(gestureScale, resetGraph);
+	public void scaleFixedGraph(float newScale, boolean resetGraph) {
+		super.scaleFixedGraph(newScale, resetGraph);
 		if(resetGraph){
 			recalculatePreviewWindowsRate();
 			resumeEcg();
