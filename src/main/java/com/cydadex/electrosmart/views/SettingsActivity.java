@@ -42,8 +42,8 @@ public class SettingsActivity extends PreferenceActivity implements
     public static final String EXTRA_APP_LOCALE = "EXTRA_APP_LOCALE";
     public static final String EXTRA_RESTART_APP = "EXTRA_RESTART_APP";
     /**
-     * Request code for the file picker. importIntent passes the literal 0, which matches this
-     * value, so onActivityResult routes the picked file here.
+     * Request code for the file picker started by importIntent, so onActivityResult routes the
+     * picked file here.
      */
     private static final int REQUEST_CODE_PICK_DB_TO_IMPORT = 0;
     Context mContext;
@@ -214,7 +214,7 @@ public class SettingsActivity extends PreferenceActivity implements
         );
         startActivityForResult(
                 fileExploreIntent,
-                0
+                REQUEST_CODE_PICK_DB_TO_IMPORT
         );
     }
 
