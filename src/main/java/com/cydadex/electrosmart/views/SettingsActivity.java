@@ -222,7 +222,7 @@ public class SettingsActivity extends PreferenceActivity implements
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // findPreference returns null for keys that are not on this screen, such as values written
         // elsewhere in the app. Those changes are ignored.
-        Preference preference = (Preference) findPreference(key);
+        Preference preference = findPreference(key);
         if (preference != null) {
             if (preference.getKey().equals("app_language")) {
                 // No dialog is shown while the activity is finishing, because it has no window
