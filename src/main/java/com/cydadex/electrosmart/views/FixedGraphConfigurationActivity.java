@@ -80,7 +80,7 @@ public class FixedGraphConfigurationActivity extends Activity implements	View.On
 			// The channel constant is mapped to a spinner position here, and
 			// getChannelConstantFromNumber maps it back on OK.
 			mChannelSpinner.setSelection(ECGPacket.getChannelNumberFromConstant(mQrsChannelSettings.QRSChannel));
-			// This inverts getThresholdValueFromSpinnerIndex. Math.ceil moves a value between
+			// This inverts getThresholdValueFromProgress. Math.ceil moves a value between
 			// steps up to the next step: 0.32 gives 4.4, rounded up to 5, which is 0.35 mV. The
 			// quotient is rounded to three decimals first, so the float error of an exact step
 			// (0.3 gives 4.0000005) keeps its step.
@@ -96,16 +96,15 @@ public class FixedGraphConfigurationActivity extends Activity implements	View.On
 		
 		mThresholdSeekBar.setOnSeekBarChangeListener(this);
 		mThresholdTextView = (TextView) findViewById(R.id.thresholdTextView);
-		mThresholdTextView.setText(getThresholdValueFromSpinnerIndex(mThresholdSeekBar.getProgress()) + "mV");
+		mThresholdTextView.setText(getThresholdValueFromProgress(mThresholdSeekBar.getProgress()) + "mV");
 	}
 	
 	/**
-	 * Despite the name, index is the seek bar progress. For example, 3 gives 0.05 * 3 + 0.1 =
-	 * 0.25.
+	 * Threshold in mV for a seek bar progress. For example, 3 gives 0.05 * 3 + 0.1 = 0.25.
 	 */
-	public float getThresholdValueFromSpinnerIndex(int index){
+	public float getThresholdValueFromProgress(int progress){
 		return round(
-				(QRS_THRESHOLD_STEP * index + QRS_THRESHOLD_BASE), 2);
+				(QRS_THRESHOLD_STEP * progress + QRS_THRESHOLD_BASE), 2);
 	}
 	
 	private static float round(float d, int decimal) {
@@ -124,7 +123,7 @@ public class FixedGraphConfigurationActivity extends Activity implements	View.On
 				break;
 			case R.id.filter_dialog_ok:
 				final ECGPacket.Channels newQrsChannel = ECGPacket.getChannelConstantFromNumber(mChannelSpinner.getSelectedItemPosition());
-				final float newQrsThreshold = getThresholdValueFromSpinnerIndex(mThresholdSeekBar.getProgress());
+				final float newQrsThreshold = getThresholdValueFromProgress(mThresholdSeekBar.getProgress());
 				if(newQrsChannel != mQrsChannelSettings.QRSChannel
 						|| newQrsThreshold != mQrsChannelSettings.QRSThreshold){
 					anythingModifiedInQrs = true;
@@ -154,7 +153,7 @@ public class FixedGraphConfigurationActivity extends Activity implements	View.On
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		// The label is refreshed only for the threshold seek bar.
 		if(seekBar.getId() == R.id.thresholdSeekBar){
-			mThresholdTextView.setText(getThresholdValueFromSpinnerIndex(mThresholdSeekBar.getProgress()) + "mV");
+			mThresholdTextView.setText(getThresholdValueFromProgress(mThresholdSeekBar.getProgress()) + "mV");
 		}
 	}
 
