@@ -307,16 +307,16 @@ public class ECGsListFragment extends ItemListFragment implements
                                 null);
                 ecgCursor.moveToFirst();
 
-                long ECG_Date = ecgCursor.getLong(ecgCursor.getColumnIndex("ecg_date"));
+                long ecgDate = ecgCursor.getLong(ecgCursor.getColumnIndex("ecg_date"));
                 // Segments can be added to an existing ECG only within one day of its recording:
                 // 86400000 ms is 24 h. For example, an ECG taken at 10:00 gives a limit of 10:00
                 // the next day. At 09:00 that next day the ECG opens for update; at 11:00 the user
                 // is offered a new ECG instead.
-                Date current = new Date(ECG_Date + 86400000);
+                Date updateLimit = new Date(ecgDate + 86400000);
                 Date now = new Date(System.currentTimeMillis());
                 mService = ((EcgApplication) getActivity().getApplication()).getService();
 
-                if (current.after(now)) {
+                if (updateLimit.after(now)) {
 
                     mCallbackHandler.onEcgSelectedForUpdate(id);
                     GlobalConfiguration.getInstance().MainHandler.obtainMessage(0).
