@@ -513,8 +513,8 @@ public class ECGsListFragment extends ItemListFragment implements
 
             // The age shown is the age at recording time: whole years since birth minus whole
             // years since the ECG. With differences of 40 and 3 it shows 37.
-            long birthDateEcg = cursor.getLong(cursor.getColumnIndex("ecg_date"));
-            int ageEcg = Miscellaneous.getYearsDiff(birthDateEcg, System.currentTimeMillis());
+            long ecgDate = cursor.getLong(cursor.getColumnIndex("ecg_date"));
+            int ageEcg = Miscellaneous.getYearsDiff(ecgDate, System.currentTimeMillis());
 
             dateItem.setText(df.format(cursor.getLong(cursor.getColumnIndex("ecg_date"))));
 
