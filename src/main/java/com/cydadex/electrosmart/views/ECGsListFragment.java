@@ -190,7 +190,7 @@ public class ECGsListFragment extends ItemListFragment implements
                 final String msgTextFirst = getString(R.string.confirm_item_deletion_ecg_first);
                 final String msgTextSecond = getString(R.string.confirm_item_deletion_ecg_second);
 
-                AlertDialog myQuittingDialogBox =
+                AlertDialog deleteDialog =
                         new AlertDialog.Builder(getActivity())
                                 .setIcon(android.R.drawable.ic_dialog_info)
                                 .setTitle(getString(R.string.confirm_item_deletion_title))
@@ -213,7 +213,7 @@ public class ECGsListFragment extends ItemListFragment implements
                                     }
                                 })
                                 .create();
-                myQuittingDialogBox.show();
+                deleteDialog.show();
 
                 break;
             }
@@ -333,7 +333,7 @@ public class ECGsListFragment extends ItemListFragment implements
                     // Read the user before the cursor is closed below.
                     final long userId = ecgCursor.getLong(ecgCursor.getColumnIndex("user_id"));
 
-                    AlertDialog myQuittingDialogBox =
+                    AlertDialog newEcgDialog =
                             new AlertDialog.Builder(getActivity())
                                     .setIcon(android.R.drawable.ic_dialog_info)
                                     .setTitle(getString(R.string.start_online_ecg))
@@ -347,7 +347,7 @@ public class ECGsListFragment extends ItemListFragment implements
                                         }
                                     })
                                     .create();
-                    myQuittingDialogBox.show();
+                    newEcgDialog.show();
                 }
 
                 ecgCursor.close();
