@@ -290,10 +290,10 @@ public class ECGsListFragment extends ItemListFragment implements
 
             case R.id.action_create_pdf:
 
-                Intent i2 = new Intent(getActivity().getApplicationContext(),
+                Intent pdfIntent = new Intent(getActivity().getApplicationContext(),
                                        PdfExportActivity.class);
-                i2.putExtra("ECG_TO_EXPORT", id);
-                startActivityForResult(i2, CREATE_PDF_RESULT);
+                pdfIntent.putExtra("ECG_TO_EXPORT", id);
+                startActivityForResult(pdfIntent, CREATE_PDF_RESULT);
                 break;
 
             case R.id.action_add_segments: {
