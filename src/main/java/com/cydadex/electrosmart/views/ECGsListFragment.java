@@ -530,10 +530,10 @@ public class ECGsListFragment extends ItemListFragment implements
             TextView ageItem = (TextView)view.findViewById(R.id.Age);
             ageItem.setText((age-ageEcg) + " ");
 
-            TextView isExported = (TextView)view.findViewById(R.id.Exported);
+            TextView exportedItem = (TextView)view.findViewById(R.id.Exported);
             // Reset to black on every bind, because recycled rows may still be red from a previous
             // "failed" row.
-            isExported.setTextColor(Color.BLACK);
+            exportedItem.setTextColor(Color.BLACK);
             // 0 is not exported, 1 is exported, 2 is a failed export. Other values keep whatever
             // text the recycled view had.
             int exported = Integer.parseInt(cursor.getString(cursor.getColumnIndex("exported")));
@@ -542,27 +542,27 @@ public class ECGsListFragment extends ItemListFragment implements
 
                 case 0:
 
-                    isExported.setText(R.string.ecg_not_exported_text);
+                    exportedItem.setText(R.string.ecg_not_exported_text);
                     break;
 
                 case 1:
 
-                    isExported.setText(R.string.ecg_exported_text);
+                    exportedItem.setText(R.string.ecg_exported_text);
                     break;
 
                 case 2:
 
-                    isExported.setTextColor(Color.RED);
-                    isExported.setText(R.string.ecg_export_failed);
+                    exportedItem.setTextColor(Color.RED);
+                    exportedItem.setText(R.string.ecg_export_failed);
                     break;
 
                 default:
                     break;
             }
 
-            TextView subTextItem = (TextView)view.findViewById(R.id.SegmentsCount);
+            TextView segmentsCountItem = (TextView)view.findViewById(R.id.SegmentsCount);
             int ecgSegmentCount = cursor.getInt(cursor.getColumnIndex("segment_count"));
-            subTextItem.setText(ecgSegmentCount + " ");
+            segmentsCountItem.setText(ecgSegmentCount + " ");
         }
     }
 
