@@ -906,8 +906,8 @@ public class ECGsListFragment extends ItemListFragment implements
         private String mJsonErrorMsg;
         private String mEcgName;
 
-        public JSONSendEevmTask(FragmentActivity fa, String s, long id, Activity a) {
-            super(fa, s);
+        public JSONSendEevmTask(FragmentActivity fa, String tag, long id, Activity a) {
+            super(fa, tag);
             mId = id;
             mActivity = a;
         }
