@@ -896,7 +896,7 @@ public class ECGsListFragment extends ItemListFragment implements
         /**
          * Total attempts per send, not retries after the first.
          */
-        private final int SEND_INTENTS_LIMIT = 3;
+        private final int SEND_ATTEMPTS_LIMIT = 3;
 
         private long mId;
         private String idLocation;
@@ -918,7 +918,7 @@ public class ECGsListFragment extends ItemListFragment implements
             // ERROR_UNKNOWN is returned only if the loop runs zero times.
             String error = ERROR_UNKNOWN;
             // The JSON, the EEVM export and the PDF are built once and reused by every attempt.
-            // The loop stops at the first ERROR_CODE_OK or after SEND_INTENTS_LIMIT attempts, and
+            // The loop stops at the first ERROR_CODE_OK or after SEND_ATTEMPTS_LIMIT attempts, and
             // it returns the code of the last attempt.
             JSONObject json = prepareEcgJson();
 
@@ -926,12 +926,12 @@ public class ECGsListFragment extends ItemListFragment implements
                 return ERROR_CREATING_REQUEST;
             }
 
-            for (int counter = 0; counter < SEND_INTENTS_LIMIT; counter++) {
+            for (int counter = 0; counter < SEND_ATTEMPTS_LIMIT; counter++) {
                 error = sendECGToTelecardiology(json);
                 if (error.equals(ERROR_CODE_OK)) break;
                 // Progress is published after each failed attempt except the last, so with a limit
                 // of 3 at most two "attempt" toasts appear (counters 0 and 1).
-                if (counter < SEND_INTENTS_LIMIT - 1) publishProgress(counter);
+                if (counter < SEND_ATTEMPTS_LIMIT - 1) publishProgress(counter);
             }
 
             return error;
@@ -1182,9 +1182,9 @@ public class ECGsListFragment extends ItemListFragment implements
 
             // values[0] is the 0-based counter of the failed attempt, so the toast shows its
             // 1-based number: counter 0 shows 1.
-            if (values[0] < SEND_INTENTS_LIMIT) {
-                int intent = values[0] + 1;
-                Toast.makeText(mActivity, mActivity.getString(R.string.telecardiology_intent_number) + " " + intent, Toast.LENGTH_SHORT).show();
+            if (values[0] < SEND_ATTEMPTS_LIMIT) {
+                int attempt = values[0] + 1;
+                Toast.makeText(mActivity, mActivity.getString(R.string.telecardiology_intent_number) + " " + attempt, Toast.LENGTH_SHORT).show();
             }
         }
 
