@@ -662,10 +662,10 @@ public class ECGsListFragment extends ItemListFragment implements
 
                         String path = b.getString("ua.com.vassiliev.androidfilebrowser.directoryPathRet");
 
-                        ExportEcgTask mTask = new ExportEcgTask(this);
+                        ExportEcgTask exportTask = new ExportEcgTask(this);
                         // mEcgId was stored when the export action was chosen; the task parses it
                         // back to a long.
-                        mTask.execute(String.valueOf(mEcgId), path);
+                        exportTask.execute(String.valueOf(mEcgId), path);
                     }
                 }
                 break;

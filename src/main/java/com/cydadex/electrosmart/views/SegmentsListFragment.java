@@ -83,11 +83,11 @@ public class SegmentsListFragment extends FragmentActivity
         mItemsAdapter = new SegmentAdapter(this, null, 0);
 
         // Set up a list view to display the segments.
-        ListView mListView = (ListView) findViewById(R.id.segment_list);
+        ListView listView = (ListView) findViewById(R.id.segment_list);
 
-        mListView.setAdapter(mItemsAdapter);
-        mListView.setOnItemClickListener(this);
-        registerForContextMenu(mListView);
+        listView.setAdapter(mItemsAdapter);
+        listView.setOnItemClickListener(this);
+        registerForContextMenu(listView);
 
         // If we pass an ECG Id to Filter.
         long ecg_id = getIntent().getLongExtra(ECG_IDENTIFIER, -1);

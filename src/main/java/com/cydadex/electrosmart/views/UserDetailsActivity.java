@@ -134,11 +134,11 @@ public class UserDetailsActivity extends FragmentActivity implements TextWatcher
             }
         });
 
-        final Button mButtonAddDocumentType = (Button) findViewById(R.id.buttonAddDocumentType);
-        mButtonAddDocumentType.setOnClickListener(this);
+        final Button buttonAddDocumentType = (Button) findViewById(R.id.buttonAddDocumentType);
+        buttonAddDocumentType.setOnClickListener(this);
 
-        final Button mButtonCancel = (Button) findViewById(R.id.buttonCancel);
-        mButtonCancel.setOnClickListener(this);
+        final Button buttonCancel = (Button) findViewById(R.id.buttonCancel);
+        buttonCancel.setOnClickListener(this);
 
         uri = getIntent().getData();
         // Edit mode depends only on the intent having data.

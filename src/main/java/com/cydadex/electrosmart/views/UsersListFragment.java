@@ -119,11 +119,11 @@ public class UsersListFragment extends ItemListFragment implements
                     "_id" };
             String [] args = {cursor.getString( cursor.getColumnIndex( "_id" ))};
             String selectionClause = "user_id = ?";
-            Cursor mCursor = context.getContentResolver().query( DataProvider.EcgsColumns.CONTENT_URI,
+            Cursor ecgsCursor = context.getContentResolver().query( DataProvider.EcgsColumns.CONTENT_URI,
                     ECGS_PROJECTION, selectionClause, args,
                     "last_name ASC, first_name ASC" );
-            ecgsCountItem.setText( mCursor.getCount() + " " );
-            mCursor.close();
+            ecgsCountItem.setText( ecgsCursor.getCount() + " " );
+            ecgsCursor.close();
         }
     }
 
@@ -251,13 +251,13 @@ public class UsersListFragment extends ItemListFragment implements
 
         // The query runs on every keystroke, and the result replaces the loader's cursor in the
         // adapter. The previous search's cursor is closed; the loader closes its own.
-        Cursor mCursor = getActivity().getApplicationContext().getContentResolver().query( DataProvider.UsersColumns.CONTENT_URI,
+        Cursor searchCursor = getActivity().getApplicationContext().getContentResolver().query( DataProvider.UsersColumns.CONTENT_URI,
                 USERS_PROJECTION, selectionClause, args,
                 "last_name ASC, first_name ASC" );
 
-        ( (CursorAdapter) getListView().getAdapter() ).swapCursor(mCursor);
+        ( (CursorAdapter) getListView().getAdapter() ).swapCursor(searchCursor);
         if (mSearchCursor != null)
             mSearchCursor.close();
-        mSearchCursor = mCursor;
+        mSearchCursor = searchCursor;
     }
 }
