@@ -128,7 +128,7 @@ public class SegmentsListFragment extends FragmentActivity
             final String msgTextFirst = getString(R.string.confirm_item_deletion_register_first);
             final String msgTextSecond = getString(R.string.confirm_item_deletion_register_second);
 
-            final Context fragment = this;
+            final Context context = this;
 
             // The labels sit on swapped slots. "No" is the positive button and does nothing; "yes"
             // is the negative button and opens the second confirmation.
@@ -140,7 +140,7 @@ public class SegmentsListFragment extends FragmentActivity
             .setNegativeButton(getString(android.R.string.yes),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        new AlertDialog.Builder(fragment)
+                        new AlertDialog.Builder(context)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle(R.string.confirm_item_deletion_title)
                         .setMessage(msgTextSecond)
@@ -232,12 +232,12 @@ public class SegmentsListFragment extends FragmentActivity
                     // "MMMM" prints the full month name in the default locale.
                     SimpleDateFormat sdfDMY = new SimpleDateFormat("dd MMMM yyyy");
 
-                    long l = cursor.getLong(cursor.getColumnIndex("created_segment"));
+                    long createdSegment = cursor.getLong(cursor.getColumnIndex("created_segment"));
 
                     tv.setText(
                         getString(R.string.segments_filtered_text)
                         + " "
-                        + sdfDMY.format(l)
+                        + sdfDMY.format(createdSegment)
                         + " - "
                         + cursor.getString(cursor
                         .getColumnIndex("last_name"))
@@ -350,13 +350,13 @@ public class SegmentsListFragment extends FragmentActivity
             // time are shown on two lines.
             SimpleDateFormat sdfHMS = new SimpleDateFormat("hh:mm:ss a");
 
-            long l = cursor.getLong(
+            long createdSegment = cursor.getLong(
                     cursor.getColumnIndex("created_segment")
             );
 
             // We need to format the date.
-            String date = sdfDMY.format(l);
-            String time = sdfHMS.format(l);
+            String date = sdfDMY.format(createdSegment);
+            String time = sdfHMS.format(createdSegment);
 
             dateItem.setText(date + "\n" + time);
 
@@ -369,11 +369,11 @@ public class SegmentsListFragment extends FragmentActivity
 
             // birth_date is stored as text and parsed to a long before being compared with
             // System.currentTimeMillis(). A non-numeric value throws NumberFormatException.
-            long l_age = Long.parseLong(
+            long birthDate = Long.parseLong(
                 cursor.getString(cursor.getColumnIndex("birth_date"))
             );
 
-            int age = Miscellaneous.getYearsDiff(l_age, System.currentTimeMillis());
+            int age = Miscellaneous.getYearsDiff(birthDate, System.currentTimeMillis());
 
             TextView ageItem = (TextView) convertView.findViewById(R.id.age);
             ageItem.setText(age + " ");
