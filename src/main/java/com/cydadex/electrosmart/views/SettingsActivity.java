@@ -82,9 +82,7 @@ public class SettingsActivity extends PreferenceActivity implements
         // created.
         if (extras != null) {
             /* restore default app locale */
-            Locale locale;
-            locale = (Locale) extras.get(EXTRA_APP_LOCALE);
-            Miscellaneous.setLocale(locale, this.getApplicationContext());
+            Miscellaneous.setLocale((Locale) extras.get(EXTRA_APP_LOCALE), this.getApplicationContext());
             this.setTitle(R.string.title_activity_settings);
         }
 

@@ -241,10 +241,9 @@ public class UserDetailsActivity extends FragmentActivity implements TextWatcher
                             userErrorDialog();
                         else {
                             getContentResolver().update(uri, values, null, null);
-                            Uri returnUser = uri;
                             Intent returnIntent = new Intent();
                             // The id is the last path segment of the edit URI.
-                            returnIntent.putExtra("user_id", ContentUris.parseId(returnUser));
+                            returnIntent.putExtra("user_id", ContentUris.parseId(uri));
                             setResult(RESULT_OK, returnIntent);
                             finish();
                         }

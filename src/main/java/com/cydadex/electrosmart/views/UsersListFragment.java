@@ -73,8 +73,7 @@ public class UsersListFragment extends ItemListFragment implements
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View view = inflater.inflate(R.layout.user_list_item, viewGroup, false);
-            return view;
+            return inflater.inflate(R.layout.user_list_item, viewGroup, false);
         }
 
         @Override
