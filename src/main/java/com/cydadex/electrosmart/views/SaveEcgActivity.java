@@ -153,7 +153,7 @@ public class SaveEcgActivity extends Activity {
         this.mUserId = uid;
 
         // get username and display it
-        TextView last_name = (TextView)findViewById(R.id.user);
+        TextView userName = (TextView)findViewById(R.id.user);
         // Only positive ids are looked up. 0 or a negative id shows " - ".
         if (this.mUserId > 0) {
             Uri uriResult = Uri.withAppendedPath(
@@ -172,14 +172,14 @@ public class SaveEcgActivity extends Activity {
             // The name is shown as "last, first"; an id with no user row (a deleted patient) shows
             // " - ".
             if (c.moveToFirst()) {
-                last_name.setText(c.getString(c.getColumnIndex("last_name")) + ", "
+                userName.setText(c.getString(c.getColumnIndex("last_name")) + ", "
                         + c.getString(c.getColumnIndex("first_name")));
             } else {
-                last_name.setText(" - ");
+                userName.setText(" - ");
             }
             c.close();
         } else {
-            last_name.setText(" - ");
+            userName.setText(" - ");
         }
     }
 
