@@ -389,17 +389,17 @@ public class PdfExportActivity extends Activity implements
 						String directory = extras.getString("ua.com.vassiliev.androidfilebrowser.directoryPathRet");
 
 						// Values to update
-						ContentValues eecgValues = new ContentValues();
-						eecgValues.put("conclusions", mConclusionsEditText.getText().toString());
-						eecgValues.put("operator_license_number", mLicenseNumberEditText.getText().toString());
-						eecgValues.put("operator_name", mOperatorEditText.getText().toString());
+						ContentValues ecgValues = new ContentValues();
+						ecgValues.put("conclusions", mConclusionsEditText.getText().toString());
+						ecgValues.put("operator_license_number", mLicenseNumberEditText.getText().toString());
+						ecgValues.put("operator_name", mOperatorEditText.getText().toString());
 
 						// Saved before the export starts. The task hands PdfCreator only the ECG
 						// id, not the edited text.
 						getContentResolver().update(
 								ContentUris.withAppendedId(
 										DataProvider.EcgsColumns.CONTENT_URI, mEcgId),
-								eecgValues,
+								ecgValues,
 								null,
 								null
 						);
