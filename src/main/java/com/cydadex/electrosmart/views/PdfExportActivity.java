@@ -128,12 +128,12 @@ public class PdfExportActivity extends Activity implements
 
 		// Capture our button from layout
 		Button buttonCancel = (Button) findViewById(R.id.buttonCancel);
-		// Register the onClick listener with the implementation above
+		// Register the onClick listener with the implementation below
 		buttonCancel.setOnClickListener(this);
 
 		// Capture our button from layout
 		Button buttonExport = (Button) findViewById(R.id.buttonExport);
-		// Register the onClick listener with the implementation above
+		// Register the onClick listener with the implementation below
 		buttonExport.setOnClickListener(this);
 
 
