@@ -374,7 +374,7 @@ public class SettingsActivity extends PreferenceActivity implements
                 // sees where the export went.
                 Toast.makeText(activity, activity.getString(R.string.db_export_success) + " " + result, Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(activity, activity.getString(R.string.import_fail), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, activity.getString(R.string.export_fail), Toast.LENGTH_LONG).show();
             }
             activity.mProgressDialogExport.dismiss();
         }

@@ -236,6 +236,22 @@ public class StudyFilesTest {
     }
 
     @Test
+    public void aBackupWhoseTableDumpCannotBeWrittenSaysTheExportFailed() throws Exception {
+        makeStudy();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SettingsActivity settings = AppStart.openSettings(main, new Intent[1]);
+        // a folder where the Filters table's dump goes
+        File blocked = new File(mContext.getExternalFilesDir(null), "Filters.json");
+        assertTrue(blocked.mkdirs());
+
+        settings.findViewById(R.id.settingsButtonExport).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(settings.getString(R.string.export_fail), ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(new File[]{blocked}, mContext.getExternalFilesDir(null).listFiles());
+    }
+
+    @Test
     public void restoringAFileThatIsNotABackupSaysTheImportFailed() throws Exception {
         makeStudy();
         String rows = dumpTables();
